@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * A w by h rectangle centred on the origin. Entries 1 to 4 are its corners, and entry 0 is a
+ * reference point moved by setFacing.
+ */
+public class RectShape extends LookupBase {
+    public static final short[] facesA = {1, 3};
+    public static final short[] facesB = {2, 4};
+    public static final short[] facesC = {3, 1};
+    public static final short[] facesD = {0, 2};
+    public static final short[] facesE = {1, 3};
+    public static final short[] facesF = {2, 0};
+    public static final byte[] edgeXs = {0, 0, -1, -1};
+    public static final byte[] edgeYs = {0, -1, -1, 0};
+
+
+    public RectShape(int w, int h) {
+        super.width = w;
+        super.height = h;
+        super.kind = 0;
+        // Half sizes are stored as bytes, so w / 2 and h / 2 must lie within -128..127.
+        super.shapeEdgeXs = new byte[]{0, (byte) (-w / 2), (byte) (-w / 2), (byte) (w / 2), (byte) (w / 2)};
+        super.shapeEdgeYs = new byte[]{0, (byte) (h / 2), (byte) (-h / 2), (byte) (-h / 2), (byte) (h / 2)};
+        // Five entries, one for each vertex entry above.
+        super.scratch = new byte[5];
+        super.shapeFacesA = facesA;
+        super.shapeFacesB = facesB;
+        super.shapeFacesC = facesC;
+        super.shapeFacesD = facesD;
+        super.shapeFacesE = facesE;
+        super.shapeFacesF = facesF;
+        super.shapeEdgeXsRef = edgeXs;
+        super.shapeEdgeYsRef = edgeYs;
+    }
+
+    /**
+     * Bit 1 moves point 0 to x = -w / 2 and bit 2 to x = w / 2. Bit 4 moves it to y = h / 2 and
+     * bit 8 to y = -h / 2. In each pair the lower bit wins, and no bit centres that axis.
+     */
+    public void setFacing(int facing) {
+        if ((facing & 1) != 0) {
+            super.shapeEdgeXs[0] = super.shapeEdgeXs[1];
+        } else if ((facing & 2) != 0) {
+            super.shapeEdgeXs[0] = super.shapeEdgeXs[3];
+        } else {
+            super.shapeEdgeXs[0] = 0;
+        }
+
+        if ((facing & 4) != 0) {
+            super.shapeEdgeYs[0] = super.shapeEdgeYs[1];
+        } else if ((facing & 8) != 0) {
+            super.shapeEdgeYs[0] = super.shapeEdgeYs[2];
+        } else {
+            super.shapeEdgeYs[0] = 0;
+        }
+
+    }
+}
