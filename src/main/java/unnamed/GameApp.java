@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import racing.M;
+import racing.RaceMidlet;
 
 /**
  * MIDlet base that runs one game thread. The thread switches between states 0 to 4 through
@@ -267,7 +267,7 @@ public abstract class GameApp extends MIDlet
         } while(true);
     }
 
-    public abstract void renderFrame(Graphics graphics);
+    public abstract void paintState(Graphics graphics);
 
     public abstract void initMidlet();
 
@@ -277,7 +277,7 @@ public abstract class GameApp extends MIDlet
 
     public abstract void updateLoading(int i, KeyState keystate);
 
-    public abstract void updateMenu(int i, KeyState keystate);
+    public abstract void updateRace(int i, KeyState keystate);
 
     public abstract void updatePaused(int i, KeyState keystate);
 
@@ -342,7 +342,7 @@ public abstract class GameApp extends MIDlet
                         break;
 
                     case 1:
-                        updateMenu(updateDelta, frameInput);
+                        updateRace(updateDelta, frameInput);
                         break;
 
                     case 2:
@@ -427,14 +427,14 @@ public abstract class GameApp extends MIDlet
             target.setColor(0xffffffff);
             target.fillRect(barX + 1, barY, ((barWidth - 2) * progress) / 100, 5);
             // The font is null until assets have loaded, so the label is skipped until then.
-            if(M.fontWhite != null)
-                M.fontWhite.drawText(target, "Loading...", screenWidth / 2, 20, 17);
+            if(RaceMidlet.fontWhite != null)
+                RaceMidlet.fontWhite.drawText(target, "Loading...", screenWidth / 2, 20, 17);
         }
         // The game frame is drawn over the bar only when showProgress was called with notify true.
         if(progress < 0 || renderDuringProgress)
             try
             {
-                renderFrame(target);
+                paintState(target);
             }
             catch(Throwable exception) { }
         pendingRepaint = false;

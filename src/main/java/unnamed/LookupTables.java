@@ -7,9 +7,8 @@ package unnamed;
  */
 public class LookupTables extends LookupBase  {
 	 /**
-	  * These public static fields hide the same-named fields inherited from LookupBase. Inside
-	  * this class, an unqualified name means the static field here, and super reaches the
-	  * inherited one.
+	  * The car mesh: vertex x, y and z, face vertices, face texture indices, texture u and v, and
+	  * the sizes, handed to the LookupBase fields of each instance.
 	  */
 	 public static byte[] firstByteTable;
 	 public static byte[] secondByteTable;
@@ -582,22 +581,20 @@ public class LookupTables extends LookupBase  {
 	 * through these static fields, is seen by all of them.
 	 */
 	public LookupTables() {
-		// The super prefix is required. Without it, each line would assign a hidden static field
-		// to itself and leave the inherited field unset.
-		super.firstShortTable = firstShortTable;
-		super.secondShortTable = secondShortTable;
-		super.thirdShortTable = thirdShortTable;
-		super.firstByteTable = firstByteTable;
-		super.secondByteTable = secondByteTable;
-		super.thirdByteTable = thirdByteTable;
-		super.limitOne = limitOne;
-		super.limitTwo =  limitTwo;
-		super.limitThree = limitThree;
-		super.fourthShortTable = fourthShortTable;
-		super.fifthShortTable = fifthShortTable;
-		super.sixthShortTable = sixthShortTable;
-		super.largeByteTable = largeByteTable;
-		super.fourthByteTable = fourthByteTable;
+		faceVertexA = firstShortTable;
+		faceVertexB = secondShortTable;
+		faceVertexC = thirdShortTable;
+		vertexX = firstByteTable;
+		vertexY = secondByteTable;
+		vertexZ = thirdByteTable;
+		sizeX = limitOne;
+		sizeY =  limitTwo;
+		sizeZ = limitThree;
+		faceUvA = fourthShortTable;
+		faceUvB = fifthShortTable;
+		faceUvC = sixthShortTable;
+		texU = largeByteTable;
+		texV = fourthByteTable;
 
 	}
 

@@ -119,7 +119,7 @@ public class RaceScreen
 				// rounded integer: adding 2048 before >> 12 rounds to nearest.
 				RaceMidlet.engine.rotatePitch(12868 * (180 + iconExp) / 180);
 
-				if (((LookupBase) RaceMidlet.engine.model).table != null)
+				if (((LookupBase) RaceMidlet.engine.model).texU != null)
 					rawSprite = RaceMidlet.engine.renderTexturedToImage(this.spriteSheet);
 				else
 					rawSprite = RaceMidlet.engine.renderToImage();
@@ -462,7 +462,7 @@ public class RaceScreen
 			// loop can pass several checkpoints in one update.
 			int bestTime = (levelIndex * 5 + (checkpointIndex - 1)) * 5;
 			int rank =
-				RaceMidlet.instance.blendRgb(
+				RaceMidlet.instance.insertSplitTime(
 					levelIndex,
 					checkpointIndex - 1,
 					raceTime);

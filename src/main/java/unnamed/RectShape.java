@@ -16,22 +16,22 @@ public class RectShape extends LookupBase {
 
 
     public RectShape(int w, int h) {
-        super.width = w;
-        super.height = h;
-        super.kind = 0;
+        super.sizeX = w;
+        super.sizeY = h;
+        super.sizeZ = 0;
         // Half sizes are stored as bytes, so w / 2 and h / 2 must lie within -128..127.
-        super.shapeEdgeXs = new byte[]{0, (byte) (-w / 2), (byte) (-w / 2), (byte) (w / 2), (byte) (w / 2)};
-        super.shapeEdgeYs = new byte[]{0, (byte) (h / 2), (byte) (-h / 2), (byte) (-h / 2), (byte) (h / 2)};
+        super.vertexX = new byte[]{0, (byte) (-w / 2), (byte) (-w / 2), (byte) (w / 2), (byte) (w / 2)};
+        super.vertexY = new byte[]{0, (byte) (h / 2), (byte) (-h / 2), (byte) (-h / 2), (byte) (h / 2)};
         // Five entries, one for each vertex entry above.
-        super.scratch = new byte[5];
-        super.shapeFacesA = facesA;
-        super.shapeFacesB = facesB;
-        super.shapeFacesC = facesC;
-        super.shapeFacesD = facesD;
-        super.shapeFacesE = facesE;
-        super.shapeFacesF = facesF;
-        super.shapeEdgeXsRef = edgeXs;
-        super.shapeEdgeYsRef = edgeYs;
+        super.vertexZ = new byte[5];
+        super.faceVertexA = facesA;
+        super.faceVertexB = facesB;
+        super.faceVertexC = facesC;
+        super.faceUvA = facesD;
+        super.faceUvB = facesE;
+        super.faceUvC = facesF;
+        super.texU = edgeXs;
+        super.texV = edgeYs;
     }
 
     /**
@@ -40,19 +40,19 @@ public class RectShape extends LookupBase {
      */
     public void setFacing(int facing) {
         if ((facing & 1) != 0) {
-            super.shapeEdgeXs[0] = super.shapeEdgeXs[1];
+            super.vertexX[0] = super.vertexX[1];
         } else if ((facing & 2) != 0) {
-            super.shapeEdgeXs[0] = super.shapeEdgeXs[3];
+            super.vertexX[0] = super.vertexX[3];
         } else {
-            super.shapeEdgeXs[0] = 0;
+            super.vertexX[0] = 0;
         }
 
         if ((facing & 4) != 0) {
-            super.shapeEdgeYs[0] = super.shapeEdgeYs[1];
+            super.vertexY[0] = super.vertexY[1];
         } else if ((facing & 8) != 0) {
-            super.shapeEdgeYs[0] = super.shapeEdgeYs[2];
+            super.vertexY[0] = super.vertexY[2];
         } else {
-            super.shapeEdgeYs[0] = 0;
+            super.vertexY[0] = 0;
         }
 
     }

@@ -43,6 +43,8 @@ public class RoadRenderer {
     public int penaltyTimer;
     public int baseScale;
     public int trackMode;
+    /** Shoulder deceleration per second, set from RaceScreen.trackLengths. */
+    public int zoneIndex;
     public boolean started;
     /**
      * Event queue of 8 slots indexed with "& 7", so its size must stay a power of two.

@@ -1,4 +1,4 @@
-package tm;
+package racing;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -20,7 +20,7 @@ import unnamed.RaceScreen;
 import unnamed.SoundPlayer;
 import unnamed.TextStyle;
 
-public class M extends GameApp {
+public class RaceMidlet extends GameApp {
     public RaceScreen timeTracker;
     public OptionMenu mainMenu;
     public OptionMenu bestTimesMenu;
@@ -42,7 +42,7 @@ public class M extends GameApp {
     public static final String[] defaultNames = { "ZED", "ZED", "ZED", "ZED", "ZED" };
     public static final int[] defaultTimes = { 118000, 120000, 135000, 113000, 170000 };
     public short[] pixelBuffer;
-    public static M instance;
+    public static RaceMidlet instance;
     public static JpegDecoder loader;
     public static Mesh3D engine;
     public static TextStyle fontWhite;
@@ -103,7 +103,7 @@ public class M extends GameApp {
         // suspend.
         if (state == 1) {
             setMenu(pauseMenu);
-            ticker.pause();
+            paused = true;
             return;
         }
         super.pauseApp();
@@ -114,29 +114,29 @@ public class M extends GameApp {
     public void paintState(Graphics g) {
         switch (state) {
             case 0:
-                if (stateChanged)
+                if (pendingRepaint)
                     startTitle(g);
                 drawTitle(g);
                 return;
             case 1:
-                if (stateChanged)
+                if (pendingRepaint)
                     enterPauseScreen(g, stateTicks);
                 drawPause(g);
                 return;
             case 2:
                 // State 2 paints only on its entry frame.
-                if (stateChanged) {
+                if (pendingRepaint) {
                     drawBlank(g);
                     return;
                 }
                 break;
             case 3:
-                if (stateChanged)
+                if (pendingRepaint)
                     selectTrack(g, stateTicks);
                 drawLoading(g);
                 return;
             case 4:
-                if (stateChanged)
+                if (pendingRepaint)
                     drawRanking(g, stateTicks);
                 drawNameEntry(g);
                 return;
@@ -172,7 +172,7 @@ public class M extends GameApp {
         int offsetX = Math.min(screenWidth, chosen ? screenWidth * elapsedTime / 700 : 0);
         int offsetY = 0;
         g.translate(offsetX, offsetY - 26);
-        if (((LookupBase) engine.model).texture != null) {
+        if (((LookupBase) engine.model).texU != null) {
             // 4095 is 0x0FFF, which leaves the alpha nibble zero in the 4444 ARGB format passed to
             // drawPixels below. Every pixel the renderer does not touch is therefore transparent.
             for (int i = pixelBuffer.length - 1; i >= 0; --i)
@@ -275,7 +275,7 @@ public class M extends GameApp {
         return new JpegDecoder().decodeImage(new StringBuffer("/i/").append(name).append(".j").toString());
     }
     public static Image loadPngImage(String name) {
-        return GameCanvas.canvas.loadImage(new StringBuffer("/i/").append(name).append(".p").toString());
+        return GameCanvas.instance.loadImage(new StringBuffer("/i/").append(name).append(".p").toString());
     }
     public void initMidlet() {
         rankNames = new String[25];
@@ -404,7 +404,7 @@ public class M extends GameApp {
                 } catch (Exception e) {
                 }
             }
-            loadProgress = -1;
+            progress = -1;
         }
         frameDelta = delta;
         idleTime += delta;
@@ -461,7 +461,7 @@ public class M extends GameApp {
     public void loadAssets() {
         soundPlayer.stopSound();
         clearColor = 0xff727171;
-        remaining = 1;
+        minutes = 1;
         // stateTicks carries the chosen track index into selectTrack, which clamps it to 0..4.
         stateTicks = getSelectedTrack();
         finished = false;
@@ -682,8 +682,8 @@ public class M extends GameApp {
         // instead of the full "Select Track" screen.
         targetTrack = -1;
         trackWidth = trackFrames[0].getWidth();
-        engine.cameraX = 0;
-        engine.cameraY = 0;
+        engine.offsetX = 0;
+        engine.offsetY = 0;
         engine.cameraDistance = -184320;
         speed = 286720;
         cameraTarget = -12288;
@@ -727,7 +727,7 @@ public class M extends GameApp {
         int x = -targetTrack * screenWidth;
         // Slide from the shown track towards the selected one.
         if (targetTrack != selectedTrack)
-            x += (targetTrack - selectedTrack) * screenWidth * FixedMath.cosDegrees(angle) >> 12;
+            x += (targetTrack - selectedTrack) * screenWidth * FixedMath.cosineTurns(angle) >> 12;
         g.setColor(clearColor);
         if (targetTrack < 0) {
             int barHeight = (1 + screenHeight / 2) * moveTimer / 700;
