@@ -29,15 +29,6 @@ public class PauseTest
         Phone.frames(10, 100);
     }
 
-    /** Picks the Paused menu's item at index and lets the menu close. */
-    void pick(int index)
-    {
-        for (int i = 0; i < index; i++)
-            Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.settle();
-    }
-
     @Test
     public void softKeyFreezesTheRaceAndContinueGoesOn()
     {
@@ -47,7 +38,7 @@ public class PauseTest
         Phone.frames(20, 100);
         assertEquals(time, race.raceTime);
         assertEquals(z, race.renderer.posZ);
-        pick(0);
+        Phone.pick(0);
         assertNull(m.currentMenu);
         Phone.frames(5, 100);
         assertTrue(race.raceTime > time);
@@ -63,7 +54,7 @@ public class PauseTest
         Phone.press(Phone.SOFT_LEFT);
         Phone.frames(40, 100);
         assertEquals(1, m.state);
-        pick(0);
+        Phone.pick(0);
         Phone.frames(35, 100);
         assertEquals(4, m.state);
     }
@@ -73,7 +64,7 @@ public class PauseTest
     {
         int z = race.renderer.posZ;
         Phone.press(Phone.SOFT_LEFT);
-        pick(1);
+        Phone.pick(1);
         for (int i = 0; i < 20 && (m.state != 1 || m.nextState != 1); i++)
             Phone.frame(100);
         assertEquals(1, m.state);
@@ -86,7 +77,7 @@ public class PauseTest
     public void mainMenuGoesBackToTheTitle()
     {
         Phone.press(Phone.SOFT_LEFT);
-        pick(2);
+        Phone.pick(2);
         Phone.frames(3, 100);
         assertEquals(0, m.state);
     }
@@ -103,7 +94,7 @@ public class PauseTest
         Phone.frames(5, 100);
         assertEquals(1, m.state);
         assertSame(m.pauseMenu, m.currentMenu);
-        pick(0);
+        Phone.pick(0);
 
         GameCanvas.instance.hideNotify();
         assertSame(m.pauseMenu, m.currentMenu);

@@ -101,6 +101,12 @@ public final class Phone
     public static void pickMain(int index)
     {
         press(FIRE);
+        pick(index);
+    }
+
+    /** Picks the open menu's item at index and lets the menu close. */
+    public static void pick(int index)
+    {
         for (int i = 0; i < index; i++)
             press(DOWN);
         press(FIRE);
