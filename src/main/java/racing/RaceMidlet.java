@@ -182,7 +182,7 @@ public class RaceMidlet extends GameApp {
             v.drawPixels(pixelBuffer, true, 0, 80, (screenWidth - 80) / 2, screenHeight - 50 - 5, 80, 50, 0, 4444);
         } else
             engine.render(g);
-        g.translate(-offsetX, -offsetY);
+        g.translate(-offsetX, -(offsetY - 26));
     }
     private void loadScores() {
         String scores = loadRecord("ts", null);
@@ -264,7 +264,7 @@ public class RaceMidlet extends GameApp {
         int i = 0;
         while (i < 5 && current >= splitTimes[j + i])
             ++i;
-        if (i < 4) {
+        if (i <= 4) {
             for (int k = 4; k > i; --k)
                 splitTimes[j + k] = splitTimes[j + k - 1];
             splitTimes[j + i] = current;

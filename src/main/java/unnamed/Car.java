@@ -403,8 +403,8 @@ public class Car {
 
         int specAngle = 368640 * frontVis / 35;
         int half = 2048 + (FixedMath.cosineTurns(specAngle) >> 1);
-        // Cosine over ±90 degrees gives half in 2048..4096, so the frame index runs from 10 to 20
-        // and sprites needs at least 21 entries.
+        // cosineTurns gives the sine, so over ±90 degrees half runs 0..4096: left of centre takes
+        // frames 0 to 10, right of centre 10 to 20, and sprites needs at least 21 entries.
         int seg40 = 20 * half >> 12;
         this.sprites[seg40].draw(g, this.screenX, this.screenY);
     }

@@ -402,10 +402,11 @@ public abstract class FixedMath
 		if (nagative)
 		{
 			// e^-x = 1 / e^x. Dividing 4096 * 4096 by the fixed point result gives the reciprocal
-			// in fixed point.
-			return (FP_FRACTIONAL_MULTIPLIER * FP_FRACTIONAL_MULTIPLIER) / (int)result;
+			// in fixed point. Both are long, since e^x passes the int range above about 13.17.
+			return (int)(((long)FP_FRACTIONAL_MULTIPLIER * FP_FRACTIONAL_MULTIPLIER) / result);
 		}
 
-		return (int)result;
+		// Past the int range the largest value comes back, as it does above 21.
+		return (int)Math.min(result, Integer.MAX_VALUE);
 	}
 }

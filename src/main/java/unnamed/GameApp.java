@@ -95,9 +95,10 @@ public abstract class GameApp extends MIDlet
         // Recreating the store means the new value is always record 1 in a fresh store, which is
         // the id loadRecord reads.
         deleteStore(storeName);
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // Uses the platform default encoding, matching the new String(...) in loadRecord.
             byte data[] = value.getBytes();
             store.addRecord(data, 0, data.length);
@@ -106,6 +107,13 @@ public abstract class GameApp extends MIDlet
         }
         catch(Exception exception)
         {
+            // An open store could not be deleted by the next save.
+            try
+            {
+                if(store != null)
+                    store.closeRecordStore();
+            }
+            catch(Exception exception2) { }
             return false;
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -286,6 +287,7 @@ public class JpegDecoder implements Runnable
 		}
 		catch (Exception e)
 		{
+			this.closeStream();
 			return false;
 		}
 		return true;
@@ -521,11 +523,18 @@ public class JpegDecoder implements Runnable
 	}
 
 	/**
-	 * Big-endian 16-bit read.
+	 * Big-endian 16-bit read. The end of the stream throws, so the marker loop cannot run on past
+	 * it.
 	 */
 	private int readWord() throws IOException
 	{
-		return (this.input.read() & 255) << 8 | this.input.read() & 255;
+		int high = this.input.read();
+		int low = this.input.read();
+		if (low < 0)
+		{
+			throw new EOFException();
+		}
+		return (high & 255) << 8 | low & 255;
 	}
 
 	private void decodeScan(short[] pixels, Graphics target, int offsetX, int offsetY, int clipWidth, int clipHeight) throws IOException
@@ -569,7 +578,7 @@ public class JpegDecoder implements Runnable
 		{
 			for (int column = 0; column < mcuColumns; column++)
 			{
-				this.progress = (100 * (row * mcuColumns) + column) / (mcuRows * mcuColumns);
+				this.progress = 100 * (row * mcuColumns + column) / (mcuRows * mcuColumns);
 				// four luma blocks per MCU
 				this.blockIndex = 0;
 				while (this.blockIndex < 4)
@@ -658,7 +667,7 @@ public class JpegDecoder implements Runnable
 					int index = i / 16 * 16 + i % 16;
 					int red = lumaPixels[index] + (5742 * (crPixels[i] - 128) >> 12);
 					int clampedRed = red > 255 ? 255 : red < 0 ? 0 : red;
-					int green = lumaPixels[index] - (598 * (cbPixels[i] - 128) + 1206 * (crPixels[i] - 128) >> 12);
+					int green = lumaPixels[index] - (1410 * (cbPixels[i] - 128) + 2925 * (crPixels[i] - 128) >> 12);
 					int clampedGreen = green > 255 ? 255 : green < 0 ? 0 : green;
 					int blue = lumaPixels[index] + (7258 * (cbPixels[i] - 128) >> 12);
 					// -16777216 is 0xFF000000, a fully opaque alpha.
@@ -723,12 +732,12 @@ public class JpegDecoder implements Runnable
 				dst[col * 2 + 1 + row * 2 * 16] = (src[col + row * 8] + src[col + (row - 1) * 8]) / 2;
 			}
 			dst[col * 2 + 1 + (row * 2 + 1) * 16] = src[col + row * 8];
-			dst[col * 2 + 1 + row * 2 * 16] = (src[col + row * 8] + this.firstColumn[row * 2 + 1]) / 2;
+			dst[col * 2 + 1 + row * 2 * 16] = (src[col + row * 8] + this.firstColumn[row * 2 - 1]) / 2;
 		}
 		for (int col = 7; col >= 0; col--)
 		{
 			dst[col * 2 + 1] = (src[col] + this.firstRow[col * 2 + 1]) / 2;
-			dst[col * 2 + 1 + 16] = src[col + 8];
+			dst[col * 2 + 1 + 16] = src[col];
 		}
 		// This runs after the vertical fill because each even column averages odd columns already
 		// written on both sides.

@@ -74,6 +74,9 @@ public class Mesh3D
     this.scaledSizeX = (mesh.sizeX * this.scale >> 7);
     this.scaledSizeY = (mesh.sizeY * this.scale >> 7);
     this.scaledSizeZ = (mesh.sizeZ * this.scale >> 7);
+    // The per-face arrays are sized for the old mesh; the next draw builds them anew.
+    this.faceVisible = null;
+    this.edgeNeighborA = null;
     resetRotation();
   }
 
@@ -176,7 +179,7 @@ public class Mesh3D
   public void computeFaceVisibility() {
     if (this.faceVisible == null) {
       // The extra slot holds the neighbour sentinel. Both arrays are allocated only on the first
-      // call.
+      // call for each mesh.
       this.faceVisible = new boolean[this.faceCount + 1];
       this.sortKeys = new long[this.faceCount];
     }

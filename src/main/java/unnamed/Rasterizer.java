@@ -519,7 +519,8 @@ public class Rasterizer
 
 		// Normalized z of the half vector; computed but not used below.
 		int hz = lz+FixedMath.FP_FRACTIONAL_MULTIPLIER;
-		int halfZ = (int)(((long)(hz<<FixedMath.FP_FRACTIONAL_BITS))/FixedMath.sqrt((int)((long)lx*lx+(long)ly*ly+(long)hz*hz>>FixedMath.FP_FRACTIONAL_BITS)));
+		// A zero half vector (light along +z) divides by 1 and stays zero, as in normalizeVector.
+		int halfZ = (int)(((long)(hz<<FixedMath.FP_FRACTIONAL_BITS))/Math.max(1, FixedMath.sqrt((int)((long)lx*lx+(long)ly*ly+(long)hz*hz>>FixedMath.FP_FRACTIONAL_BITS))));
 
 		// With unit vectors this is at most 1.0 (4096). Only a positive value adds diffuse light.
 		int ln = (lx*lnxArg+ly*lnyArg+lz*lnzArg) >> FixedMath.FP_FRACTIONAL_BITS;

@@ -357,10 +357,11 @@ public class RoadRenderer {
             }
             prev = current;
 
-            // Car drawing starts once the pass reaches segments at least 6144 nearer than the car,
-            // half a segment spacing, so those are painted over it.
+            // The car is drawn once, when the pass reaches segments at least 6144 nearer than the
+            // car, half a segment spacing, so those are painted over it.
             if (car.active && current.depth + 6144 <= nearZ) {
                 car.render(graphics);
+                nearZ = -2147483647;
             }
             if (carIdx < 0) {
                 carIdx = 99;
@@ -545,7 +546,7 @@ public class RoadRenderer {
 
         boolean toggle = false;
         int layerIndex = 0;
-        for (int z = 0; z <= trackLength; z += 0x8000) {
+        for (int z = 0; z < trackLength; z += 0x8000) {
             // Alternating between layerColorIds[0..4] and [5..9] gives striped entries, so
             // layerColorIds needs at least 10 values.
             int colorBase = toggle ? 5 : 0;
@@ -608,7 +609,7 @@ public class RoadRenderer {
             }
 
             scratchA[0] = 0;
-            if (rightEdge0 > 0) {
+            if (leftEdge0 > 0) {
                 scratchA[0] = leftEdge0;
                 scratchA[1] = -leftShoulder0;
                 scratchA[2] = 0;

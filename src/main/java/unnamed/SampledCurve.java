@@ -15,11 +15,10 @@ public abstract class SampledCurve {
 
     // resamples the control points into a table with one entry per 32768 units
     public void build(int[] positions, int[] values) {
-        int first = positions[0];
         int last = positions[positions.length - 1];
-        // The span rounds up to whole cells, plus one entry. For example, positions from 0 to
-        // 70000 give 4 samples.
-        int sampleCount = 1 + (last - first + 32768 - 1 >> 15);
+        // Samples start at 0, so the table runs to the last position rounded up to whole cells,
+        // plus one entry. For example, positions up to 70000 give 4 samples.
+        int sampleCount = 1 + (last + 32768 - 1 >> 15);
         this.table = new int[sampleCount];
         int segment = 0;
 

@@ -28,14 +28,20 @@ public class SoundPlayer
     Hashtable table = new Hashtable();
     if (resourceNames != null) {
       for (int i = 0; i < resourceNames.length; i++) {
+        InputStream input = null;
         try {
-          InputStream input = getClass().getResourceAsStream(resourceNames[i]);
+          input = getClass().getResourceAsStream(resourceNames[i]);
           ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
           int value;
           while ((value = input.read()) >= 0)
             buffer.write(value);
           table.put(resourceNames[i], buffer.toByteArray());
         } catch (Exception e) {
+        } finally {
+          try {
+            input.close();
+          } catch (Exception e) {
+          }
         }
       }
     }

@@ -2,6 +2,8 @@ package racing;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,6 +45,10 @@ public class RaceTest
         for (int i = 0; i < m.pixelBuffer.length; i++)
             drawn |= m.pixelBuffer[i] != 4095;
         assertTrue(drawn);
+        // The preview undoes its own translation.
+        Graphics g = Phone.screen.getGraphics();
+        m.paintAll(g);
+        assertEquals(0, g.getTranslateY());
 
         Phone.press(Phone.RIGHT);
         Phone.frames(16, 50);

@@ -18,9 +18,13 @@ import unnamed.FixedMath;
 import unnamed.JpegDecoder;
 import unnamed.KeyState;
 import unnamed.LinearCurve;
+import unnamed.LookupTables;
+import unnamed.Mesh3D;
 import unnamed.RaceScreen;
+import unnamed.Rasterizer;
+import unnamed.RectShape;
 
-/** The rules the race rests on: rankings, unlocking, time formats, gears, zones, curves, JPEG, maths. */
+/** The rules the race rests on: rankings, unlocking, time formats, gears, zones, rendering, curves, JPEG, maths. */
 public class RulesTest
 {
     @Test
@@ -129,6 +133,24 @@ public class RulesTest
     }
 
     @Test
+    public void rendererTakesASwappedMeshALightAlongZAndWholeCellTracks() throws Exception
+    {
+        RaceScreen race = Phone.start().timeTracker;
+        // A mesh set after a draw gets per-face arrays of its own size.
+        Mesh3D mesh = new Mesh3D(new RectShape(40, 40), 256);
+        mesh.renderToImage();
+        mesh.setMesh(new LookupTables());
+        assertNotNull(mesh.renderToImage());
+        assertEquals(mesh.faceCount + 1, mesh.faceVisible.length);
+        // Light along +z: no diffuse term, the ambient one alone.
+        assertEquals(0xFF0C0C0C, Rasterizer.computeLighting(0xFFFFFF, 0x202020, 0, 0, 4096, 0, 0, 4096, 0xFFFFFF, 0x606060));
+        // A length of whole 32768 cells takes one layer entry a cell.
+        race.selectLevel(0);
+        race.track.buildLayers(65536);
+        assertEquals(2, race.track.layers[0].values.length);
+    }
+
+    @Test
     public void curvesInterpolateAndClampAtTheirEnds()
     {
         LinearCurve line = new LinearCurve(new int[] { 0, 65536 }, new int[] { 0, 8192 });
@@ -138,6 +160,10 @@ public class RulesTest
         assertEquals(8192, line.evaluate(1000000));
         assertEquals(512, line.derivative(16384));
         assertEquals(0, line.derivative(1000000));
+        // Control points from one cell on still reach the last one.
+        LinearCurve late = new LinearCurve(new int[] { 32768, 98304 }, new int[] { 0, 8192 });
+        assertEquals(4096, late.evaluate(65536));
+        assertEquals(8192, late.evaluate(98304));
 
         CubicCurve flat = new CubicCurve(new int[] { 0, 98304 }, new int[] { 4096, 4096 });
         assertEquals(4096, flat.evaluate(-100000), 4);
@@ -149,27 +175,35 @@ public class RulesTest
         assertEquals(4096, ramp.derivative(65536), 64);
     }
 
-    @Test
-    public void jpegDecodesColoursAndAMissingResourceGivesNull() throws Exception
+    @Test(timeout = 60000)
+    public void jpegDecodesColoursAndAMissingOrTruncatedResourceGivesNull() throws Exception
     {
-        BufferedImage image = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(64, 16, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.GRAY);
         g.fillRect(0, 0, 16, 16);
+        g.fillRect(48, 0, 16, 16);
         g.setColor(Color.BLUE);
         g.fillRect(16, 0, 16, 16);
+        // Red, and red on the top two rows only, which make the first chroma row of the block.
+        g.setColor(Color.RED);
+        g.fillRect(32, 0, 16, 16);
+        g.fillRect(48, 0, 16, 2);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
 
         JpegDecoder decoder = new JpegDecoder();
         assertTrue(decoder.decodeStream(new ByteArrayInputStream(jpeg.toByteArray()), "test"));
-        assertEquals(32, decoder.width);
-        short[] pixels = new short[32 * 16];
-        assertTrue(decoder.decodeInto(null, pixels, 0, 0, 32, 16));
-        assertNibbles(0xf888, pixels[8 * 32 + 4], 0xffff);
-        // Only alpha, red and blue: the decoder's green takes less of the chroma than JFIF's.
-        assertNibbles(0xf00f, pixels[8 * 32 + 28], 0xff0f);
+        assertEquals(64, decoder.width);
+        short[] pixels = new short[64 * 16];
+        assertTrue(decoder.decodeInto(null, pixels, 0, 0, 64, 16));
+        assertNibbles(0xf888, pixels[8 * 64 + 4], 0xffff);
+        assertNibbles(0xf00f, pixels[8 * 64 + 28], 0xffff);
+        assertNibbles(0xff00, pixels[8 * 64 + 44], 0xffff);
+        assertNibbles(0xff00, pixels[64 + 56], 0xffff);
+        assertNibbles(0xf888, pixels[8 * 64 + 56], 0xffff);
         assertNull(new JpegDecoder().decodeToPixels("/i/missing.j", 0, 0, 8, 8));
+        assertFalse(new JpegDecoder().decodeStream(new ByteArrayInputStream(new byte[] { -1, -40 }), "SOI alone"));
     }
 
     private static void assertNibbles(int expected, short actual, int mask)
@@ -190,6 +224,9 @@ public class RulesTest
         assertEquals(0, FixedMath.arcSine(0));
         assertEquals(FixedMath.FP_HALF_PI, FixedMath.arcSine(4096), 2);
         assertEquals(-FixedMath.FP_HALF_PI, FixedMath.arcSine(-4096), 2);
+        // About 13.86, where e^x in fixed point is near 2^32: past the int range.
+        assertEquals(Integer.MAX_VALUE, FixedMath.exponential(56784));
+        assertEquals(0, FixedMath.exponential(-56784));
         assertArithmeticError(new Runnable() { public void run() { FixedMath.divide(4096, 0); } });
         assertArithmeticError(new Runnable() { public void run() { FixedMath.sqrt(-1); } });
         assertArithmeticError(new Runnable() { public void run() { FixedMath.arcSine(4097); } });
