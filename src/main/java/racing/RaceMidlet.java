@@ -653,7 +653,7 @@ public class RaceMidlet extends GameApp {
                 g.setFont(fontBlue.font);
                 for (int i = 0; i < nameChars.length; ++i) {
                     g.setColor(i == cursor ? GameApp.blendRgb(0xff303030, 0xffffff,
-                        (255 * Math.abs(FixedMath.sineDegrees(
+                        (255 * Math.abs(FixedMath.cosineRadians(
                             (elapsedTime / 2 % 400) * 12868 / 400)) >> 12)) : 0xffffffff);
                     g.drawChar(nameChars[i], x, screenHeight / 2 + 2 + 2, 17);
                     x += fontBlue.getCharWidth('M');
@@ -727,7 +727,7 @@ public class RaceMidlet extends GameApp {
         int x = -targetTrack * screenWidth;
         // Slide from the shown track towards the selected one.
         if (targetTrack != selectedTrack)
-            x += (targetTrack - selectedTrack) * screenWidth * FixedMath.cosineTurns(angle) >> 12;
+            x += (targetTrack - selectedTrack) * screenWidth * FixedMath.sineDegrees(angle) >> 12;
         g.setColor(clearColor);
         if (targetTrack < 0) {
             int barHeight = (1 + screenHeight / 2) * moveTimer / 700;

@@ -28,7 +28,7 @@ public class Car {
     public int gearDirection;
     public int gear;
     public int timer;
-    public int[] sinTable;
+    public int[] cosTable;
     public int halfWidth;
     public int midX;
     public int roadWidth;
@@ -46,12 +46,12 @@ public class Car {
         this.sprites = sprites;
         // Half the height of the first sprite. It is added to posY after every physics step.
         this.halfWidth = this.sprites[0].boundsHeight >> 1;
-        // One entry per whole degree from 0 to 90. This matches the slip angle at line 199, which
-        // is clamped to 0..90. For example, entry 30 holds FixedMath.sineTurns(122880).
-        this.sinTable = new int[91];
+        // One entry per whole degree from 0 to 90. This matches the slip angle in update, which
+        // is clamped to 0..90. For example, entry 30 holds FixedMath.cosineDegrees(122880).
+        this.cosTable = new int[91];
 
         for (int degree = 0; degree <= 90; ++degree) {
-            this.sinTable[degree] = FixedMath.sineTurns(degree << 12);
+            this.cosTable[degree] = FixedMath.cosineDegrees(degree << 12);
         }
 
         this.reset(0, 0, 0);
@@ -221,7 +221,7 @@ public class Car {
             }
 
             // Degrees between the travel direction (tilt) and the heading, kept in 0..90 so that
-            // 90 - slip indexes sinTable.
+            // 90 - slip indexes cosTable.
             int slip = this.tilt - (this.heading >> 12);
             if (slip < 0) {
                 slip = -slip;
@@ -231,7 +231,7 @@ public class Car {
                 slip = 90;
             }
 
-            int grip = this.sinTable[90 - slip];
+            int grip = this.cosTable[90 - slip];
             int lateralLoss = grip * traction >> 12;
             lateralLoss = lateralLoss * 4096 >> 12;
             accel -= lateralLoss;
@@ -258,13 +258,13 @@ public class Car {
                 angle = 45;
             }
 
-            int cosA = FixedMath.sineTurns(angle << 12);
+            int cosA = FixedMath.cosineDegrees(angle << 12);
             // Smoothed speed: two thirds of the old value plus one third of the new. From 0 toward
             // 3000, the first step gives 999.
             this.velocity = (this.velocity * 2731 + newVelocity * 1365) >> 12;
             int moveDelta = this.velocity * delta / 1000;
-            int zDelta = moveDelta * FixedMath.sineTurns(this.tilt << 12) / cosA;
-            int xDelta = moveDelta * FixedMath.cosineTurns(this.tilt << 12) / cosA;
+            int zDelta = moveDelta * FixedMath.cosineDegrees(this.tilt << 12) / cosA;
+            int xDelta = moveDelta * FixedMath.sineDegrees(this.tilt << 12) / cosA;
             this.posZ += zDelta;
             this.posX += xDelta;
             // The edges and zone are refreshed after the move, so the clamping below uses the new
@@ -402,9 +402,9 @@ public class Car {
         }
 
         int specAngle = 368640 * frontVis / 35;
-        int half = 2048 + (FixedMath.cosineTurns(specAngle) >> 1);
-        // cosineTurns gives the sine, so over ±90 degrees half runs 0..4096: left of centre takes
-        // frames 0 to 10, right of centre 10 to 20, and sprites needs at least 21 entries.
+        int half = 2048 + (FixedMath.sineDegrees(specAngle) >> 1);
+        // Over ±90 degrees half runs 0..4096: left of centre takes frames 0 to 10, right of centre
+        // 10 to 20, and sprites needs at least 21 entries.
         int seg40 = 20 * half >> 12;
         this.sprites[seg40].draw(g, this.screenX, this.screenY);
     }

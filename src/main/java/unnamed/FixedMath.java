@@ -218,7 +218,7 @@ public abstract class FixedMath
 	// Sine of an angle given in radians, using a polynomial approximation over
 	// a quarter turn.
 	// =========================================================================
-	public static final int cosineDegrees(int x)
+	public static final int sineRadians(int x)
 	{
 		// Convert to degrees and reduce to the range 0 -> 360 degrees
 		x = multiply(x, divide(toFixed(180),FP_PI)) % toFixed(360);
@@ -244,16 +244,16 @@ public abstract class FixedMath
 		return multiply(multiply(multiply(multiply(-18, x2) + 326, x2) - 2646, x2) + 6434, x);
 	}
 
-	public static final int sineDegrees(int x)
+	public static final int cosineRadians(int x)
 	{
 		// cos(x) = sin(PI/2 - x)
-		return cosineDegrees(FP_HALF_PI - x);
+		return sineRadians(FP_HALF_PI - x);
 	}
 
 	// =========================================================================
 	// Sine of an angle given in fixed point degrees.
 	// =========================================================================
-	public static final int cosineTurns(int x)
+	public static final int sineDegrees(int x)
 	{
 		// Reduce to the range 0 -> 360 degrees
 		x = x % (360 << FP_FRACTIONAL_BITS);
@@ -276,10 +276,10 @@ public abstract class FixedMath
 		return ((((((-18 * x2 >> FP_FRACTIONAL_BITS) + 326) * x2 >> FP_FRACTIONAL_BITS) - 2646) * x2 >> FP_FRACTIONAL_BITS) + 6434) * x >> FP_FRACTIONAL_BITS;
 	}
 
-	public static final int sineTurns(int x)
+	public static final int cosineDegrees(int x)
 	{
 		// cos(x) = sin(90 - x)
-		return cosineTurns((90 << FP_FRACTIONAL_BITS) - x);
+		return sineDegrees((90 << FP_FRACTIONAL_BITS) - x);
 	}
 
 	// =========================================================================
@@ -287,9 +287,9 @@ public abstract class FixedMath
 	// =========================================================================
 	public static final int tangent(int x)
 	{
-		// sineTurns(x) is 0 at 90 degrees, so there this integer division throws
+		// cosineDegrees(x) is 0 at 90 degrees, so there this integer division throws
 		// ArithmeticException.
-		return (cosineTurns(x)<<FP_FRACTIONAL_BITS)/sineTurns(x);
+		return (sineDegrees(x)<<FP_FRACTIONAL_BITS)/cosineDegrees(x);
 	}
 
 	// =========================================================================
@@ -346,9 +346,9 @@ public abstract class FixedMath
 			return 1<<FP_FRACTIONAL_BITS;
 		}
 
-		boolean nagative = x >= 0 ? false : true;
+		boolean negative = x >= 0 ? false : true;
 
-		if (nagative)
+		if (negative)
 		{
 			x = -x;
 		}
@@ -356,7 +356,7 @@ public abstract class FixedMath
 		if (x > (21 << FP_FRACTIONAL_BITS))
 		{
 			// Out of range. Return zero or the largest value.
-			return nagative ?  0 : Integer.MAX_VALUE;
+			return negative ?  0 : Integer.MAX_VALUE;
 		}
 
 		int integral = x >> FP_FRACTIONAL_BITS;
@@ -399,7 +399,7 @@ public abstract class FixedMath
 			result = (result * fractValue) >> FP_FRACTIONAL_BITS;
 		}
 
-		if (nagative)
+		if (negative)
 		{
 			// e^-x = 1 / e^x. Dividing 4096 * 4096 by the fixed point result gives the reciprocal
 			// in fixed point. Both are long, since e^x passes the int range above about 13.17.

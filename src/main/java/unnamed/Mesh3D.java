@@ -427,18 +427,18 @@ public class Mesh3D
   public void rotatePitch(int angle)
   {
     this.pitch = angle;
-    int sin = FixedMath.sineDegrees(angle);
-    int cos = FixedMath.cosineDegrees(angle);
+    int cos = FixedMath.cosineRadians(angle);
+    int sin = FixedMath.sineRadians(angle);
     // The long products keep the sums from overflowing int before the shift. The results go into
     // temporaries because each row's update reads the other row's old value.
-    int newXa = (int)(((long)this.rotXa * sin + this.rotZa * cos) >> 12);
-    int newXb = (int)(((long)this.rotXb * sin + this.rotZb * cos) >> 12);
-    int newXc = (int)(((long)this.rotXc * sin + this.rotZc * cos) >> 12);
-    int newXd = (int)(((long)this.rotXd * sin + this.rotZd * cos) >> 12);
-    int newZa = (int)(((long)this.rotZa * sin - this.rotXa * cos) >> 12);
-    int newZb = (int)(((long)this.rotZb * sin - this.rotXb * cos) >> 12);
-    int newZc = (int)(((long)this.rotZc * sin - this.rotXc * cos) >> 12);
-    int newZd = (int)(((long)this.rotZd * sin - this.rotXd * cos) >> 12);
+    int newXa = (int)(((long)this.rotXa * cos + this.rotZa * sin) >> 12);
+    int newXb = (int)(((long)this.rotXb * cos + this.rotZb * sin) >> 12);
+    int newXc = (int)(((long)this.rotXc * cos + this.rotZc * sin) >> 12);
+    int newXd = (int)(((long)this.rotXd * cos + this.rotZd * sin) >> 12);
+    int newZa = (int)(((long)this.rotZa * cos - this.rotXa * sin) >> 12);
+    int newZb = (int)(((long)this.rotZb * cos - this.rotXb * sin) >> 12);
+    int newZc = (int)(((long)this.rotZc * cos - this.rotXc * sin) >> 12);
+    int newZd = (int)(((long)this.rotZd * cos - this.rotXd * sin) >> 12);
     this.rotXd = newXd;
     this.rotXa = newXa;
     this.rotXb = newXb;
@@ -455,16 +455,16 @@ public class Mesh3D
   public void rotateYaw(int angle)
   {
     this.yaw = angle;
-    int sin = FixedMath.sineDegrees(angle);
-    int cos = FixedMath.cosineDegrees(angle);
-    int newYa = (int)(((long)this.rotYa * sin + this.rotZa * cos) >> 12);
-    int newYb = (int)(((long)this.rotYb * sin + this.rotZb * cos) >> 12);
-    int newYc = (int)(((long)this.rotYc * sin + this.rotZc * cos) >> 12);
-    int newYd = (int)(((long)this.rotYd * sin + this.rotZd * cos) >> 12);
-    int newZa = (int)(((long)this.rotZa * sin - this.rotYa * cos) >> 12);
-    int newZb = (int)(((long)this.rotZb * sin - this.rotYb * cos) >> 12);
-    int newZc = (int)(((long)this.rotZc * sin - this.rotYc * cos) >> 12);
-    int newZd = (int)(((long)this.rotZd * sin - this.rotYd * cos) >> 12);
+    int cos = FixedMath.cosineRadians(angle);
+    int sin = FixedMath.sineRadians(angle);
+    int newYa = (int)(((long)this.rotYa * cos + this.rotZa * sin) >> 12);
+    int newYb = (int)(((long)this.rotYb * cos + this.rotZb * sin) >> 12);
+    int newYc = (int)(((long)this.rotYc * cos + this.rotZc * sin) >> 12);
+    int newYd = (int)(((long)this.rotYd * cos + this.rotZd * sin) >> 12);
+    int newZa = (int)(((long)this.rotZa * cos - this.rotYa * sin) >> 12);
+    int newZb = (int)(((long)this.rotZb * cos - this.rotYb * sin) >> 12);
+    int newZc = (int)(((long)this.rotZc * cos - this.rotYc * sin) >> 12);
+    int newZd = (int)(((long)this.rotZd * cos - this.rotYd * sin) >> 12);
     this.rotYd = newYd;
     this.rotYa = newYa;
     this.rotYb = newYb;

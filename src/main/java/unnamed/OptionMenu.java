@@ -114,9 +114,9 @@ public class OptionMenu {
                 // is 90 degrees.
                 int angle = Math.min(368640, slide * Math.max(0, this.timer - i * 100));
                 if (this.phase == 1) {
-                    slideX = -(cx * (4096 - FixedMath.sineTurns(angle))) >> 12;
+                    slideX = -(cx * (4096 - FixedMath.cosineDegrees(angle))) >> 12;
                 } else if (this.phase == -1) {
-                    slideX = cx - (cx * FixedMath.cosineTurns(angle) >> 12);
+                    slideX = cx - (cx * FixedMath.sineDegrees(angle) >> 12);
                 }
 
                 // The highlight pulses as an 800 ms triangle wave and stays full during the exit.

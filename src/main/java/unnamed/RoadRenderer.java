@@ -659,7 +659,7 @@ public class RoadRenderer {
                 if (progress < 0 || progress > 128341) return;
 
                 // Picks one of ten scale steps, 0..9, for the sprite row.
-                int scaleStep = (9 * FixedMath.cosineTurns(90 * progress / 31)) >> 12;
+                int scaleStep = (9 * FixedMath.sineDegrees(90 * progress / 31)) >> 12;
                 if (scaleStep < 0) {
                     scaleStep = 0;
                 } else if (scaleStep >= 10) {
