@@ -29,15 +29,15 @@ public class Car {
     public int gear;
     public int timer;
     public int[] cosTable;
-    public int halfWidth;
+    public int halfHeight;
     public int midX;
     public int roadWidth;
     public int leftEdge;
     public int rightEdge;
     public int leftLimit;
     public int rightLimit;
-    public int leftSpring;
-    public int rightSpring;
+    public int leftShoulderHeight;
+    public int rightShoulderHeight;
     public int midAngle;
     public int zone;
 
@@ -45,7 +45,7 @@ public class Car {
         this.track = track;
         this.sprites = sprites;
         // Half the height of the first sprite. It is added to posY after every physics step.
-        this.halfWidth = this.sprites[0].boundsHeight >> 1;
+        this.halfHeight = this.sprites[0].boundsHeight >> 1;
         // One entry per whole degree from 0 to 90. This matches the slip angle in update, which
         // is clamped to 0..90. For example, entry 30 holds FixedMath.cosineDegrees(122880).
         this.cosTable = new int[91];
@@ -191,7 +191,7 @@ public class Car {
 
             if (oldVelocity > 4096) {
                 // slope resistance, normalized to the range -4096..4096
-                int slope = this.track.lateralCurve.derivative(this.posZ);
+                int slope = this.track.heightCurve.derivative(this.posZ);
                 int slopeFactor;
                 if (slope < -40960) {
                     slopeFactor = -4096;
@@ -235,7 +235,7 @@ public class Car {
             int lateralLoss = grip * traction >> 12;
             lateralLoss = lateralLoss * 4096 >> 12;
             accel -= lateralLoss;
-            // Once slipping, tilt stops following the heading, and line 159 stops adding drive
+            // Once slipping, tilt stops following the heading, and the drive push above stops
             // until grip recovers.
             if (oldVelocity > 4096 && oldVelocity * grip >> 12 > 4096 + ((traction * traction >> 12) * 163840 >> 12)) {
                 this.slipping = true;
@@ -276,12 +276,12 @@ public class Car {
             this.posY = 0;
             switch (this.zone) {
                 case 0:
-                    // Beyond the left limit with a shoulder present (leftSpring >= 0) and the
-                    // track not started, the car is pinned to leftLimit at full shoulder height.
-                    // Otherwise it is pinned to the road edge.
-                    if (this.leftSpring >= 0 && !this.track.started) {
+                    // Beyond the left limit with a shoulder present (leftShoulderHeight >= 0) and
+                    // the track not walled, the car is pinned to leftLimit at full shoulder
+                    // height. Otherwise it is pinned to the road edge.
+                    if (this.leftShoulderHeight >= 0 && !this.track.walled) {
                         if (this.leftEdge - this.leftLimit > 0) {
-                            this.posY = this.leftSpring;
+                            this.posY = this.leftShoulderHeight;
                         }
 
                         this.posX = this.leftLimit;
@@ -299,50 +299,49 @@ public class Car {
                     }
                     break;
                 case 1:
-                    if (this.leftSpring >= 0 && !this.track.started) {
+                    if (this.leftShoulderHeight >= 0 && !this.track.walled) {
                         int offset = this.posX - this.leftLimit;
                         if (this.leftEdge - this.leftLimit > 0) {
-                            // Height falls linearly from leftSpring at leftLimit to 0 at leftEdge.
-                            // For a spring of 800 halfway across, this gives 400. The width check
-                            // at line 258 avoids dividing by zero.
-                            this.posY = this.leftSpring - this.leftSpring * offset / (this.leftEdge - this.leftLimit);
+                            // Height falls linearly from leftShoulderHeight at leftLimit to 0 at
+                            // leftEdge. For a height of 800 halfway across, this gives 400. The
+                            // width check avoids dividing by zero.
+                            this.posY = this.leftShoulderHeight - this.leftShoulderHeight * offset / (this.leftEdge - this.leftLimit);
                         }
                     } else {
                         this.posX = this.leftEdge;
                     }
 
                     if (tangent < this.midAngle && this.velocity > 4096) {
-                        // The track's zoneIndex serves as the per-second deceleration on the
-                        // shoulders.
-                        this.velocity -= this.track.zoneIndex * delta / 1000;
+                        // The track's shoulderDrag is the per-second deceleration on the shoulders.
+                        this.velocity -= this.track.shoulderDrag * delta / 1000;
                         if (this.velocity < 4096) {
                             this.velocity = 4096;
                         }
                     }
                     break;
                 case 3:
-                    if (this.rightSpring >= 0 && !this.track.started) {
+                    if (this.rightShoulderHeight >= 0 && !this.track.walled) {
                         int offset = this.posX - this.rightEdge;
                         if (this.rightLimit - this.rightEdge > 0) {
-                            // Height rises linearly from 0 at rightEdge to rightSpring at
+                            // Height rises linearly from 0 at rightEdge to rightShoulderHeight at
                             // rightLimit.
-                            this.posY = this.rightSpring * offset / (this.rightLimit - this.rightEdge);
+                            this.posY = this.rightShoulderHeight * offset / (this.rightLimit - this.rightEdge);
                         }
                     } else {
                         this.posX = this.rightEdge;
                     }
 
                     if (tangent > this.midAngle && this.velocity > 4096) {
-                        this.velocity -= this.track.zoneIndex * delta / 1000;
+                        this.velocity -= this.track.shoulderDrag * delta / 1000;
                         if (this.velocity < 4096) {
                             this.velocity = 4096;
                         }
                     }
                     break;
                 case 4:
-                    if (this.rightSpring >= 0 && !this.track.started) {
+                    if (this.rightShoulderHeight >= 0 && !this.track.walled) {
                         if (this.rightLimit - this.rightEdge > 0) {
-                            this.posY = this.rightSpring;
+                            this.posY = this.rightShoulderHeight;
                         }
 
                         this.posX = this.rightLimit;
@@ -358,7 +357,7 @@ public class Car {
                     }
             }
 
-            this.posY += this.track.lateralCurve.evaluate(this.posZ) + this.halfWidth;
+            this.posY += this.track.heightCurve.evaluate(this.posZ) + this.halfHeight;
         }
 
         // check the recent track events (ring buffer of 8) crossed during this step
@@ -414,15 +413,15 @@ public class Car {
      * beyond the right limit. A zero-width shoulder skips zone 1 or 3.
      */
     public int updateZone() {
-        this.midX = this.track.heightCurve.evaluate(this.posZ);
+        this.midX = this.track.lateralCurve.evaluate(this.posZ);
         this.roadWidth = this.track.widthCurve.evaluate(this.posZ);
         this.leftEdge = this.midX - this.roadWidth / 2;
         this.leftLimit = this.leftEdge - this.track.leftEdgeCurve.evaluate(this.posZ);
         this.rightEdge = this.midX + this.roadWidth / 2;
         this.rightLimit = this.rightEdge + this.track.rightEdgeCurve.evaluate(this.posZ);
-        this.leftSpring = this.track.leftShoulderCurve.evaluate(this.posZ);
-        this.rightSpring = this.track.rightShoulderCurve.evaluate(this.posZ);
-        this.midAngle = this.track.heightCurve.derivative(this.posZ);
+        this.leftShoulderHeight = this.track.leftShoulderCurve.evaluate(this.posZ);
+        this.rightShoulderHeight = this.track.rightShoulderCurve.evaluate(this.posZ);
+        this.midAngle = this.track.lateralCurve.derivative(this.posZ);
         if (this.posX <= this.leftLimit) {
             this.zone = 0;
         } else if (this.posX <= this.leftEdge && this.leftEdge != this.leftLimit) {

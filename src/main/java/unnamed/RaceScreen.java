@@ -234,11 +234,11 @@ public class RaceScreen
 		// Images and sprites are collected before the curves are dropped, in two separate passes.
 		System.gc();
 
-		this.track.heightCurve =
+		this.track.lateralCurve =
 			this.track.widthCurve =
 				this.track.leftEdgeCurve =
 					this.track.rightEdgeCurve =
-						this.track.lateralCurve =
+						this.track.heightCurve =
 							this.track.leftShoulderCurve =
 								this.track.rightShoulderCurve = null;
 		System.gc();
@@ -264,32 +264,32 @@ public class RaceScreen
 				(levelIndex >> 1) * 144,
 				240,
 				144),
-			bgAlphas[levelIndex],
+			horizonOffsets[levelIndex],
 			skyColors[levelIndex],
 			groundColors[levelIndex]);
 
 		midlet.showProgress(30, true);
 
-		track.heightCurve =
-			new CubicCurve(terrainHeights[levelIndex], terrainSlopes[levelIndex]);
+		track.lateralCurve =
+			new CubicCurve(bendPositions[levelIndex], bendOffsets[levelIndex]);
 		track.widthCurve =
 			new LinearCurve(
-				checkpointTimes[levelIndex],
-				checkpointWidths[levelIndex]);
+				widthPositions[levelIndex],
+				roadWidths[levelIndex]);
 		track.leftEdgeCurve =
 			new LinearCurve(
-				pitstopTimes[levelIndex],
-				pitstopWidths[levelIndex]);
+				leftEdgePositions[levelIndex],
+				leftEdgeWidths[levelIndex]);
 		track.rightEdgeCurve =
-			new LinearCurve(extraTimes[levelIndex], extraWidths[levelIndex]);
-		track.lateralCurve =
-			new CubicCurve(curveRadii[levelIndex], curveOffsets[levelIndex]);
+			new LinearCurve(rightEdgePositions[levelIndex], rightEdgeWidths[levelIndex]);
+		track.heightCurve =
+			new CubicCurve(hillPositions[levelIndex], hillHeights[levelIndex]);
 		track.leftShoulderCurve =
-			new LinearCurve(lapTimesTable[levelIndex], tiltOffsets[levelIndex]);
+			new LinearCurve(leftShoulderPositions[levelIndex], leftShoulderHeights[levelIndex]);
 		track.rightShoulderCurve =
-			new LinearCurve(fallbackTimes[levelIndex], tiltTable[levelIndex]);
-		track.layerColorIds = shadowColors[levelIndex];
-		track.segmentLengths = scrollLimits[levelIndex];
+			new LinearCurve(rightShoulderPositions[levelIndex], rightShoulderHeights[levelIndex]);
+		track.layerColors = layerColors[levelIndex];
+		track.segmentLengths = sectionLengths[levelIndex];
 		// Layers are built 409600 units past the track's total length.
 		track.buildLayers(track.totalLength() + 409600);
 
@@ -315,8 +315,8 @@ public class RaceScreen
 							loadLetter(
 								"cba deffgiahjklm ilh".charAt(
 									((levelIndex << 2) + n))),
-							pitchWidths[levelIndex][n],
-							pitchHeights[levelIndex][n]);
+							spriteWidths[levelIndex][n],
+							spriteHeights[levelIndex][n]);
 					w = -1;
 				}
 				catch (Throwable t)
@@ -330,9 +330,9 @@ public class RaceScreen
 		// Slot 3's letter also picks the track mode: space gives 0, 'm' gives 2, and any other
 		// letter gives 1.
 		track.trackMode = teY == ' ' ? 0 : (teY == 'm' ? 2 : 1);
-		track.baseScale = scaleFactors[levelIndex];
+		track.baseScale = baseScales[levelIndex];
 
-		track.zoneIndex = trackLengths[levelIndex];
+		track.shoulderDrag = shoulderDrags[levelIndex];
 		midlet.showProgress(100, true);
 	}
 
@@ -391,8 +391,8 @@ public class RaceScreen
 		// The flag is true only for level 4.
 		track.reset(levelIndex == 4);
 		renderer.reset(
-			track.heightCurve.evaluate(0),
 			track.lateralCurve.evaluate(0),
+			track.heightCurve.evaluate(0),
 			3 * 4096);
 	}
 
@@ -722,40 +722,40 @@ public class RaceScreen
 	public static final int[] groundColors =
 		{ -8873368, -8233893, -11441841, -3223867, -12962780 };
 
-	public static final int[] bgAlphas = { 95, 69, 50, 50, 70 };
+	public static final int[] horizonOffsets = { 95, 69, 50, 50, 70 };
 
-	public static final int[][] shadowColors;
+	public static final int[][] layerColors;
 
-	public static final int[] trackLengths =
+	public static final int[] shoulderDrags =
 		{ 25 * 4096, 25 * 4096, 25 * 4096, 60 * 4096, 25 * 4096 };
 
 	/** Segment lengths per level (5 levels × 6 segments). */
-	public static final int[][] scrollLimits;
+	public static final int[][] sectionLengths;
 
 	/** Base scale per level. */
-	public static final int[] scaleFactors = { 4096, 3 * 1024, 2744, 2457, 4096 };
+	public static final int[] baseScales = { 4096, 3 * 1024, 2744, 2457, 4096 };
 
-	public static final int[][] terrainHeights;
-	public static final int[][] terrainSlopes;
-	public static final int[][] checkpointTimes;
-	public static final int[][] checkpointWidths;
-	public static final int[][] pitstopTimes;
-	public static final int[][] pitstopWidths;
-	public static final int[][] extraTimes;
-	public static final int[][] extraWidths;
-	public static final int[][] curveRadii;
-	public static final int[][] curveOffsets;
-	public static final int[][] lapTimesTable;
-	public static final int[][] tiltOffsets;
-	public static final int[][] fallbackTimes;
-	public static final int[][] tiltTable;
+	public static final int[][] bendPositions;
+	public static final int[][] bendOffsets;
+	public static final int[][] widthPositions;
+	public static final int[][] roadWidths;
+	public static final int[][] leftEdgePositions;
+	public static final int[][] leftEdgeWidths;
+	public static final int[][] rightEdgePositions;
+	public static final int[][] rightEdgeWidths;
+	public static final int[][] hillPositions;
+	public static final int[][] hillHeights;
+	public static final int[][] leftShoulderPositions;
+	public static final int[][] leftShoulderHeights;
+	public static final int[][] rightShoulderPositions;
+	public static final int[][] rightShoulderHeights;
 
-	public static final int[][] pitchWidths;
-	public static final int[][] pitchHeights;
+	public static final int[][] spriteWidths;
+	public static final int[][] spriteHeights;
 
 	static
 	{
-		shadowColors =
+		layerColors =
 			new int[][] {
 				{ -6441100, -6441100, -8942430, -7495568, -7495568, -6441100, -4335724, -8942430, -5390192, -7495568 },
 				{ -4809888, -4085906, -3164804, -4085906, -4809888, -4809888, -4085906, -3164804, -4085906, -4809888 },
@@ -764,10 +764,10 @@ public class RaceScreen
 				{ -10591376, -10591376, -9407362, -10591376, -10591376, -10591376, -10591376, -9407362, -10591376, -10591376 } };
 		// Every level has six segments of 2048000. checkpointIndex is bounded by this row's
 		// length.
-		scrollLimits = new int[5][];
+		sectionLengths = new int[5][];
 		for (int i = 0; i < 5; i++)
 		{
-			scrollLimits[i] =
+			sectionLengths[i] =
 				new int[] {
 					2048000,
 					2048000,
@@ -776,7 +776,7 @@ public class RaceScreen
 					2048000,
 					2048000 };
 		}
-		pitchWidths =
+		spriteWidths =
 			new int[][] {
 				{ 4096, 2048, 2048, 4096 },
 				{ 8192, 2048, 2048, 4096 },
@@ -784,7 +784,7 @@ public class RaceScreen
 				{ 8192, 8192, 2048, 4096 },
 				{ 4096, 2048, 2048, 4096 } };
 
-		pitchHeights =
+		spriteHeights =
 			new int[][] {
 				{ 5585, 585, 6981, 2184 },
 				{ 5851, 611, 1092, 2184 },
@@ -792,32 +792,32 @@ public class RaceScreen
 				{ 26080, 15616, 8084, 942 },
 				{ 2685, 1187, 8084, 942 } };
 
-		// Each row pairs with the same row of terrainSlopes at equal length, and each starts at 0.
-		// The same pairing holds for curveRadii/curveOffsets and the other time/width tables.
-		terrainHeights = new int[5][];
-		terrainHeights[0] =
+		// Each row pairs with the same row of bendOffsets at equal length, and each starts at 0.
+		// The same pairing holds for hillPositions/hillHeights and the other position tables.
+		bendPositions = new int[5][];
+		bendPositions[0] =
 			new int[] {
 				0, 258048, 360448, 552960, 1028096, 1303552, 1754112, 2077696, 2376704, 2764800,
 				3139584, 3608576, 4349952, 5273600, 5580800, 5990400, 6481920, 6979584, 7860224,
 				8181760, 8972288, 9213952, 9488384, 9734144, 10704896, 11171840, 11331584, 11544576 };
-		terrainHeights[1] =
+		bendPositions[1] =
 			new int[] {
 				0, 274432, 462848, 806912, 966656, 1212416, 1679360, 2129920, 2473984, 2551808,
 				2703360, 3211264, 3522560, 4214784, 4599808, 4812800, 4964352, 5206016, 5844992,
 				6103040, 6774784, 7237632, 7684096, 8171520, 8847360, 9830400, 10162176, 10268672,
 				10399744, 10592256, 11218944, 11882496 };
-		terrainHeights[2] =
+		bendPositions[2] =
 			new int[] {
 				0, 294912, 532480, 630784, 819200, 991232, 1269760, 1503232, 1859584, 2162688,
 				2375680, 2637824, 2953216, 3399680, 3940352, 4296704, 4435968, 5029888, 5611520,
 				6156288, 6635520, 6856704, 7008256, 7135232, 7225344, 7376896, 7520256, 7647232,
 				7761920, 7892992, 8241152, 8531968, 8847360, 9338880, 9912320, 11173888, 12005376 };
-		terrainHeights[3] =
+		bendPositions[3] =
 			new int[] {
 				0, 708608, 974848, 1437696, 1679360, 2043904, 2555904, 2985984, 3248128, 3596288,
 				4227072, 4730880, 5763072, 6189056, 6885376, 7127040, 7704576, 8298496, 8871936,
 				9150464, 9383936, 9977856, 10944512, 11227136, 11685888, 12046336 };
-		terrainHeights[4] =
+		bendPositions[4] =
 			new int[] {
 				0, 264875, 400043, 454656, 643072, 872448, 942080, 1110016, 1355776, 1515520,
 				1662976, 1789952, 1896448, 2461696, 2686976, 3022848, 3205803, 3549867, 3719168,
@@ -827,30 +827,30 @@ public class RaceScreen
 				9871360, 10137600, 10246827, 10563584, 10801152, 11112448, 11337728, 11452416,
 				11714560, 12083200 };
 
-		terrainSlopes = new int[5][];
-		terrainSlopes[0] =
+		bendOffsets = new int[5][];
+		bendOffsets[0] =
 			new int[] {
 				0, 0, 53248, -94208, -98304, -308111, -181135, -276138, 7281, 80214,
 				26966, 389462, -5802, -1706, 119126, -210602, 129366, -204458, 342,
 				452608, 210944, 325632, 251904, 423936, -108544, 112640, 120832, -2048 };
-		terrainSlopes[1] =
+		bendOffsets[1] =
 			new int[] {
 				0, -4096, 98304, 151552, 24576, 106496, 45056, 126976, 237568, 327680,
 				163840, 110592, 241664, -36864, 36864, 225280, 290816, 335872, 110592,
 				176128, 282624, 16384, 114688, -200704, 303104, 73728, 126976, 217088,
 				360448, 458752, 315392, 208896 };
-		terrainSlopes[2] =
+		bendOffsets[2] =
 			new int[] {
 				0, 0, -49152, -172032, -237568, -208896, 40960, 81920, -90112, -315392,
 				-196608, 45056, 188416, 45056, -290816, -188416, -24576, 94208, -122880,
 				-8192, -344064, -430080, -413696, -290816, -233472, -266240, -397312, -466944,
 				-430080, -360448, -450560, 53248, 24576, -290816, -32768, -303104, 163840 };
-		terrainSlopes[3] =
+		bendOffsets[3] =
 			new int[] {
 				0, -40960, -151552, -151552, -315392, -323584, -61440, -131072, -352256, -225280,
 				-356352, -159744, -299008, -8192, 53248, -28672, 151552, -110592, 4096,
 				-118784, -53248, -327680, -172032, 94208, 94208, -131072 };
-		terrainSlopes[4] =
+		bendOffsets[4] =
 			new int[] {
 				0, -685, -74413, -18432, -200704, 28672, -49152, 69632, -61440, 83968,
 				-8192, -16384, -94208, -161792, -14336, -165888, -45741, -279213, -88064,
@@ -859,85 +859,85 @@ public class RaceScreen
 				-213677, 110592, -152237, 122880, 49152, 126976, -110592, 118784, 106496,
 				202752, 188416, 68947, 159744, -32768, -32768, 245760, 153600, 327680, 81920 };
 
-		curveRadii = new int[5][];
-		curveRadii[0] =
+		hillPositions = new int[5][];
+		hillPositions[0] =
 			new int[] {
 				0, 1638400, 1900544, 2252800, 2617344, 3572736, 4318208, 4679680, 4806656, 5038080,
 				5693440, 6635520, 6881280, 8022016, 8239104, 8562688, 8800256, 9091072, 9267200,
 				9541632, 9963520, 10393600, 10876928, 11880448 };
-		curveRadii[1] =
+		hillPositions[1] =
 			new int[] {
 				0, 2048000, 2326528, 2535424, 2764800, 3055616, 3395584, 3805184, 4145152, 4530176,
 				5246976, 6045696, 6467584, 7262208, 8159232, 9338880, 10657792, 11878400 };
-		curveRadii[2] =
+		hillPositions[2] =
 			new int[] {
 				0, 700416, 1601536, 3055616, 3174400, 3379200, 3825664, 4329472, 4681728, 5050368,
 				5550080, 6008832, 6324224, 6656000, 8105984, 8413184, 8912896, 9277440, 9687040,
 				10006528, 10399744, 10493952, 11395072, 11919360 };
-		curveRadii[3] =
+		hillPositions[3] =
 			new int[] {
 				0, 409600, 794624, 1122304, 1830912, 2064384, 2584576, 3690496, 4141056, 4636672,
 				5128192, 5545984, 6107136, 7016448, 8192000, 9363456, 9740288, 10182656, 10514432,
 				11542528 };
-		curveRadii[4] =
+		hillPositions[4] =
 			new int[] {
 				0, 147456, 307200, 762114, 1110016, 1388544, 1777922, 1896448, 2273280, 2662658,
 				2961666, 3493888, 3645440, 4038656, 4501504, 5197824, 5726208, 6242304, 6586368,
 				7774208, 8077312, 8273920, 8577024, 8798208, 9265152, 9613312, 9904128, 10903552,
 				11313152, 11460608, 11731202, 12042240 };
 
-		curveOffsets = new int[5][];
-		curveOffsets[0] =
+		hillHeights = new int[5][];
+		hillHeights[0] =
 			new int[] {
 				0, 0, 102400, 102400, -262144, -220273, 304015, 301056, 124928, 24576,
 				-40960, 0, 212992, 280576, 239616, -2048, 6144, -206848, -276480,
 				-223232, 79872, 71680, 178176, -2048 };
-		curveOffsets[1] =
+		hillHeights[1] =
 			new int[] {
 				0, 0, 16384, 86016, 135168, 86016, 49152, -53248, -188416, -229376,
 				-118784, 90112, 0, 65536, -53248, 126976, -192512, 204800 };
-		curveOffsets[2] =
+		hillHeights[2] =
 			new int[] {
 				0, 0, 81920, 462848, 417792, 471040, 372736, 528384, 446464, 352256,
 				172032, 69632, 180224, 0, 4096, 81920, 380928, 507904, 401408,
 				172032, -282624, -303104, -204800, -8192 };
-		curveOffsets[3] =
+		hillHeights[3] =
 			new int[] {
 				0, -21504, -107520, -54272, 130048, 52224, -95232, -164864, -46080, -123904,
 				84992, 31744, 175104, 60416, 40960, -201728, -99328, -41984, 179200, 31744 };
-		curveOffsets[4] =
+		hillHeights[4] =
 			new int[] {
 				0, 0, 77824, 262295, -20480, 81920, -85865, 86016, -20480, 295063,
 				77975, -20480, 106496, 90112, -49152, 135168, -79872, 45056, -114688,
 				-20480, 108544, -75776, 90112, -63488, -108544, 59392, -169984, 73728,
 				-34816, -174080, -184169, 16384 };
 
-		checkpointTimes = new int[5][];
-		checkpointTimes[0] = new int[] { 0 };
-		checkpointTimes[1] = new int[] { 0 };
-		checkpointTimes[2] =
+		widthPositions = new int[5][];
+		widthPositions[0] = new int[] { 0 };
+		widthPositions[1] = new int[] { 0 };
+		widthPositions[2] =
 			new int[] {
 				0, 3137536, 3403776, 3932160, 4280320, 4349952, 4710400, 6758400, 6963200, 7168000,
 				7782400, 7987200, 8192000, 8462336, 8601600 };
-		checkpointTimes[3] =
+		widthPositions[3] =
 			new int[] {
 				0, 2252800, 2490368, 2867200, 3481600, 3571712, 3846144, 9277440, 9371648, 9523200,
 				9572352 };
-		checkpointTimes[4] =
+		widthPositions[4] =
 			new int[] {
 				0, 4128768, 4288512, 4485120, 4825088, 5017600, 6717440, 6766592, 7045120, 8212480,
 				8257536, 8458240, 9871360, 10051584, 10203136, 10440704, 10522624 };
-		checkpointWidths = new int[][] {
+		roadWidths = new int[][] {
 				{ 36864 },
 				{ 36864 },
 				{ 36864, 36864, 65536, 94208, 73728, 106496, 36864, 36864, 20480, 16384, 20480, 36864, 36864, 122880, 36864 },
 				{ 32768, 28672, 61440, 28672, 28672, 61440, 24576, 24576, 36864, 32768, 24576 },
 				{ 36864, 36864, 49152, 36864, 69632, 36864, 36864, 53248, 36864, 36864, 65536, 36864, 36864, 20480, 36864, 16384, 36864 },
 		};
-		pitstopTimes = new int[][] {
+		leftEdgePositions = new int[][] {
 				{ 0 }, { 0, 4096000, 4300800, 8192000, 8396800 },
 				{ 0 }, { 0 }, { 0 } };
-		pitstopWidths = new int[][] {
+		leftEdgeWidths = new int[][] {
 				{ 20384 },
 				{ 20384, 20480, 40960, 40960, 20480 },
 				{ 20384 },
@@ -945,37 +945,37 @@ public class RaceScreen
 				{ 28576 },
 		};
 
-		extraTimes = new int[][] {
+		rightEdgePositions = new int[][] {
 				{ 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
-		extraWidths = new int[][] {
+		rightEdgeWidths = new int[][] {
 				{ 20480 }, { 20480 }, { 20480 }, { 16384 }, { 28576 } };
-		lapTimesTable = new int[5][];
-		lapTimesTable[0] = new int[] { 0 };
-		lapTimesTable[1] =
+		leftShoulderPositions = new int[5][];
+		leftShoulderPositions[0] = new int[] { 0 };
+		leftShoulderPositions[1] =
 			new int[] { 0, 2048000, 2252800, 4096000, 4300800, 6144000, 6348800 };
-		lapTimesTable[2] =
+		leftShoulderPositions[2] =
 			new int[] { 0, 6533120, 6553600, 6758400, 6819840, 7905280, 7987200 };
-		lapTimesTable[3] = new int[] { 0 };
-		lapTimesTable[4] =
+		leftShoulderPositions[3] = new int[] { 0 };
+		leftShoulderPositions[4] =
 			new int[] { 0, 2252800, 2457600, 3067200, 3070000, 4096000, 5314000, 5324800, 5934400, 5940000 };
 
-		tiltOffsets = new int[][] {
+		leftShoulderHeights = new int[][] {
 				{ 4096 },
 				{ 0, 0, 4096, 4096, 12288, 12288, 4096 },
 				{ -3924, 4096, -4096, -4096, -81920, -81920, -4096 },
 				{ 8192 },
 				{ 20384, 24576, -16384, -16384, 24576, 24576, 24576, -16384, -16384, 24576 } };
 
-		fallbackTimes = new int[5][];
-		fallbackTimes[0] = new int[] { 0 };
-		fallbackTimes[1] =
+		rightShoulderPositions = new int[5][];
+		rightShoulderPositions[0] = new int[] { 0 };
+		rightShoulderPositions[1] =
 			new int[] { 0, 6144000, 6553600, 8192000, 8396800, 10240000, 10444800 };
-		fallbackTimes[2] =
+		rightShoulderPositions[2] =
 			new int[] { 0, 6451200, 6471680, 6758400, 6819840, 7905280, 7987200 };
-		fallbackTimes[3] = new int[] { 0 };
-		fallbackTimes[4] =
+		rightShoulderPositions[3] = new int[] { 0 };
+		rightShoulderPositions[4] =
 			new int[] { 0, 6144000, 6553600, 8192000, 8396800, 10240000 };
-		tiltTable =
+		rightShoulderHeights =
 			new int[][] { { 4096 }, { 4096, 4096, -8192, -8192, -16384, -16384, 4096 },
 				{ -3924, 4096, -4096, -4096, -81920, -81920, -4096 },
 				{ 8192 }, { -81920, -81920, 19384, 19384, -16384, -81920 } };

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class RoadRenderer {
     /**
      * Half of 4096, the 1.0 scale of the 12-bit fixed-point values used here; render keeps
-     * cameraLateral at least twice this above the road centreline.
+     * cameraHeight at least twice this above the road.
      */
     private static final int HALF_SUBPIXEL = 2048;
 
@@ -19,33 +19,33 @@ public class RoadRenderer {
      */
     public Segment[] segments;
     public int headIndex, tailIndex, segmentCount;
-    public int cameraHeight, cameraLateral, cameraZ;
-    public int steer, pitch, yaw, yawFixed;
-    public int originX, originY, viewHeight, viewWidth;
+    public int cameraLateral, cameraHeight, cameraZ;
+    public int steer, yaw, pitch, pitchFixed;
+    public int originX, originY, viewWidth, viewHeight;
     public Sprite[][] sprites;
     public Image tileImage;
     public int tileWidth, tileHeight, horizonOffset, skyColor, groundColor;
     public TableLookup[] layers;
-    public SampledCurve heightCurve;
+    public SampledCurve lateralCurve;
     public SampledCurve widthCurve;
     public SampledCurve leftEdgeCurve;
     public SampledCurve rightEdgeCurve;
-    public SampledCurve lateralCurve;
+    public SampledCurve heightCurve;
     public SampledCurve leftShoulderCurve;
     public SampledCurve rightShoulderCurve;
     public Segment splitSegment = new Segment();
     public int[] segmentLengths;
     public int sectionCount;
     public int[] segmentStarts;
-    public int[] layerColorIds;
+    public int[] layerColors;
     public int nextMarkerIndex;
     public int nextSpawnZ;
     public int penaltyTimer;
     public int baseScale;
     public int trackMode;
-    /** Shoulder deceleration per second, set from RaceScreen.trackLengths. */
-    public int zoneIndex;
-    public boolean started;
+    /** Shoulder deceleration per second, set from RaceScreen.shoulderDrags. */
+    public int shoulderDrag;
+    public boolean walled;
     /**
      * Event queue of 8 slots indexed with "& 7", so its size must stay a power of two.
      */
@@ -60,11 +60,11 @@ public class RoadRenderer {
     private static final int ROAD_MASK = 0xff00;
     public static int clipBottom;
 
-    public RoadRenderer(int originX, int originY, int viewHeight, int viewWidth) {
+    public RoadRenderer(int originX, int originY, int viewWidth, int viewHeight) {
         this.originX = originX;
         this.originY = originY;
-        this.viewHeight = viewHeight;
         this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
         this.segments = new Segment[100];
         for (int i = 0; i < 100; i++) {
             this.segments[i] = new Segment();
@@ -72,17 +72,17 @@ public class RoadRenderer {
     }
 
     /**
-     * While penaltyTimer runs, wheel 2 gets a fixed 1024 instead of baseScale.
+     * While penaltyTimer runs, zone 2 (the road) gets a fixed 1024 instead of baseScale.
      */
-    public int getTractionScale(int speed, int slip, int wheelIndex) {
-        if (penaltyTimer > 0 && wheelIndex == 2) {
+    public int getTractionScale(int x, int z, int zone) {
+        if (penaltyTimer > 0 && zone == 2) {
             return 1024;
         }
         return baseScale;
     }
 
     /** Reset camera and prefill ahead segments until spawn horizon is ready. */
-    public void reset(boolean raceTrack) {
+    public void reset(boolean walled) {
         // Prefix sums of section lengths, e.g. lengths {100, 200} give starts {0, 100, 300}; the
         // last entry equals totalLength().
         if (segmentStarts == null || segmentStarts.length != segmentLengths.length + 1) {
@@ -93,14 +93,14 @@ public class RoadRenderer {
             segmentStarts[i + 1] = segmentStarts[i] + segmentLengths[i];
         }
 
-        pitch = 0;
         yaw = 0;
-        yawFixed = 0;
+        pitch = 0;
+        pitchFixed = 0;
         steer = 0;
         cameraZ = 0;
-        cameraHeight = heightCurve.evaluate(0);
-        // 30 * 32 * 128 = 122880 to the side of the road centreline.
-        cameraLateral = lateralCurve.evaluate(0) + 30 * 32 * 128;
+        cameraLateral = lateralCurve.evaluate(0);
+        // 30 * 32 * 128 = 122880 above the road.
+        cameraHeight = heightCurve.evaluate(0) + 30 * 32 * 128;
         nextMarkerIndex = -1;
         headIndex = 0;
         tailIndex = 0;
@@ -114,7 +114,7 @@ public class RoadRenderer {
             nextSpawnZ += 12288;
             addSegment(nextSpawnZ);
         }
-        started = raceTrack;
+        this.walled = walled;
     }
 
     public int totalLength() {
@@ -130,7 +130,7 @@ public class RoadRenderer {
         if (penaltyTimer > 0) {
             penaltyTimer -= frameDt;
         }
-        // Kept so the camera height below can follow the terrain by the distance moved this step.
+        // Kept so the camera's lateral position below can follow the bends by the distance moved.
         int oldZ = car.posZ;
         if (car.update(frameDt, keys)) {
             if (trackMode == 1) {
@@ -139,12 +139,12 @@ public class RoadRenderer {
                 penaltyTimer = 1300;
             }
         }
-        int carHeight = car.posX;
-        int carLateral = car.posY;
+        int carLateral = car.posX;
+        int carHeight = car.posY;
         int carZ = car.posZ;
 
         // Steering ramps toward the input at 200 per frameDt unit and is held within ±184320, so
-        // pitch = steer / 45 in render stays within ±4096.
+        // yaw = steer / 45 in render stays within ±4096.
         if (inputTarget > steer) {
             steer += 200 * frameDt;
             if (steer > inputTarget) {
@@ -163,44 +163,44 @@ public class RoadRenderer {
             }
         }
 
-        int yawTarget = HALF_SUBPIXEL - lateralCurve.derivative(cameraZ);
-        if (yawTarget > 4096) {
-            yawTarget = 4096;
-        } else if (yawTarget < -4096) {
-            yawTarget = -4096;
+        int pitchTarget = HALF_SUBPIXEL - heightCurve.derivative(cameraZ);
+        if (pitchTarget > 4096) {
+            pitchTarget = 4096;
+        } else if (pitchTarget < -4096) {
+            pitchTarget = -4096;
         }
-        // Shifted up 12 bits so the 2500-per-frameDt ramp has fractional precision; yaw drops the
+        // Shifted up 12 bits so the 2500-per-frameDt ramp has fractional precision; pitch drops the
         // shift again. 4096 << 12 still fits in an int.
-        yawTarget <<= 12;
-        if (yawTarget > yawFixed) {
-            yawFixed += frameDt * 2500;
-            if (yawFixed > yawTarget) {
-                yawFixed = yawTarget;
+        pitchTarget <<= 12;
+        if (pitchTarget > pitchFixed) {
+            pitchFixed += frameDt * 2500;
+            if (pitchFixed > pitchTarget) {
+                pitchFixed = pitchTarget;
             }
-        } else if (yawTarget < yawFixed) {
-            yawFixed -= frameDt * 2500;
-            if (yawFixed < yawTarget) {
-                yawFixed = yawTarget;
+        } else if (pitchTarget < pitchFixed) {
+            pitchFixed -= frameDt * 2500;
+            if (pitchFixed < pitchTarget) {
+                pitchFixed = pitchTarget;
             }
         }
-        yaw = yawFixed >> 12;
+        pitch = pitchFixed >> 12;
 
-        // Moves halfway toward the car's lateral position plus 2048 each step.
-        cameraLateral = (cameraLateral + carLateral + HALF_SUBPIXEL * 2) / 2;
+        // Moves halfway toward the car's height plus 4096 each step.
+        cameraHeight = (cameraHeight + carHeight + HALF_SUBPIXEL * 2) / 2;
         // The camera trails the car by one segment spacing, so the car sits at depth 12288.
         cameraZ = carZ - 12288;
         // Both factors are shifted down 6 bits before multiplying, which keeps the product in int
         // range; the net effect is slope times distance moved, over 4096.
-        cameraHeight += (heightCurve.derivative(cameraZ) >> 6) * ((carZ - oldZ) >> 6);
-        // Keeps the camera within 9216 of the car's height before blending.
-        if (cameraHeight > carHeight + 9216) {
-            cameraHeight = carHeight + 9216;
-        } else if (cameraHeight < carHeight - 9216) {
-            cameraHeight = carHeight - 9216;
+        cameraLateral += (lateralCurve.derivative(cameraZ) >> 6) * ((carZ - oldZ) >> 6);
+        // Keeps the camera within 9216 of the car's lateral position before blending.
+        if (cameraLateral > carLateral + 9216) {
+            cameraLateral = carLateral + 9216;
+        } else if (cameraLateral < carLateral - 9216) {
+            cameraLateral = carLateral - 9216;
         }
-        // 2048/4096 weighting: a plain average of the clamped height and the car height minus a
-        // pitch term.
-        cameraHeight = (2048 * cameraHeight + (carHeight - (pitch * 409 >> 12)) * 2048) >> 12;
+        // 2048/4096 weighting: a plain average of the clamped position and the car's position minus
+        // a yaw term.
+        cameraLateral = (2048 * cameraLateral + (carLateral - (yaw * 409 >> 12)) * 2048) >> 12;
 
         // Oldest live event is at (eventWriteIndex - eventCount) & 7; e.g. write 2, count 3 gives
         // slot 7. Events are retired once the camera passes them.
@@ -245,14 +245,14 @@ public class RoadRenderer {
         graphics.translate(originX - graphics.getTranslateX(), originY - graphics.getTranslateY());
         graphics.setColor(0);
         int index = headIndex;
-        int centerline = lateralCurve.evaluate(cameraZ);
+        int groundHeight = heightCurve.evaluate(cameraZ);
         // Applied here as well as in update, so the projection below uses the clamped value.
-        if (cameraLateral < 4096 + centerline) {
-            cameraLateral = 4096 + centerline;
+        if (cameraHeight < 4096 + groundHeight) {
+            cameraHeight = 4096 + groundHeight;
         }
-        pitch = steer / 45;
+        yaw = steer / 45;
 
-        clipBottom = viewWidth;
+        clipBottom = viewHeight;
 
         for (int i = 0; i < segmentCount; i++) {
             Segment seg = segments[index];
@@ -265,30 +265,29 @@ public class RoadRenderer {
 
             int width = seg.roadWidth;
             int depth = seg.worldZ - cameraZ;
-            // The yaw shift is zero at depth 11879 and grows linearly with depth.
-            int worldLocalX = seg.worldX - cameraLateral + (((depth - 11879) * yaw) >> 12);
+            // The pitch shift is zero at depth 11879 and grows linearly with depth.
             int worldLocalY = seg.worldY - cameraHeight + (((depth - 11879) * pitch) >> 12);
+            int worldLocalX = seg.worldX - cameraLateral + (((depth - 11879) * yaw) >> 12);
 
             // Projection uses a focal factor of 64: e.g. an offset of 4096 at depth 4096 lands 64
-            // pixels from centre. The *X fields use viewWidth / 2 and the *Y fields viewHeight /
-            // 2; the *Y fields are passed as x coordinates when drawing.
-            seg.centerX = (-worldLocalX << 6) / depth + viewWidth / 2;
-            seg.leftRoadY = ((worldLocalY - width / 2) << 6) / depth + viewHeight / 2;
-            seg.rightRoadY = ((width / 2 + worldLocalY) << 6) / depth + viewHeight / 2;
-            seg.rightOuterY = (((width / 2 + seg.rightSpan) + worldLocalY) << 6) / depth + viewHeight / 2;
-            seg.leftOuterY = (((-width / 2 - seg.leftSpan) + worldLocalY) << 6) / depth + viewHeight / 2;
-            seg.rightShoulderX = ((-worldLocalX - seg.rightShoulderWidth) << 6) / depth + viewWidth / 2;
-            seg.leftShoulderX = ((-worldLocalX - seg.leftShoulderWidth) << 6) / depth + viewWidth / 2;
+            // pixels from centre. The *X fields use viewWidth / 2 and the *Y fields viewHeight / 2.
+            seg.centerY = (-worldLocalY << 6) / depth + viewHeight / 2;
+            seg.leftRoadX = ((worldLocalX - width / 2) << 6) / depth + viewWidth / 2;
+            seg.rightRoadX = ((width / 2 + worldLocalX) << 6) / depth + viewWidth / 2;
+            seg.rightOuterX = (((width / 2 + seg.rightSpan) + worldLocalX) << 6) / depth + viewWidth / 2;
+            seg.leftOuterX = (((-width / 2 - seg.leftSpan) + worldLocalX) << 6) / depth + viewWidth / 2;
+            seg.rightShoulderY = ((-worldLocalY - seg.rightShoulderHeight) << 6) / depth + viewHeight / 2;
+            seg.leftShoulderY = ((-worldLocalY - seg.leftShoulderHeight) << 6) / depth + viewHeight / 2;
 
             // clipBottom is a running minimum, moving away from the camera, of each segment's
-            // largest projected coordinate. It starts at viewWidth, so nearer rises hide farther
+            // largest projected coordinate. It starts at viewHeight, so nearer rises hide farther
             // road.
-            int clip = seg.leftShoulderX;
-            if (seg.rightShoulderX > clip) {
-                clip = seg.rightShoulderX;
+            int clip = seg.leftShoulderY;
+            if (seg.rightShoulderY > clip) {
+                clip = seg.rightShoulderY;
             }
-            if (seg.centerX > clip) {
-                clip = seg.centerX;
+            if (seg.centerY > clip) {
+                clip = seg.centerY;
             }
             if (clip < clipBottom) {
                 clipBottom = clip;
@@ -302,16 +301,16 @@ public class RoadRenderer {
             }
         }
 
-        graphics.setClip(0, 0, viewHeight, clipBottom);
-        int skyFillHeight = viewWidth / 2 - horizonOffset - ((yaw << 6) >> 12);
-        int skyOffset = (-cameraHeight + (pitch << 6)) >> 12;
+        graphics.setClip(0, 0, viewWidth, clipBottom);
+        int skyFillHeight = viewHeight / 2 - horizonOffset - ((pitch << 6) >> 12);
+        int skyOffset = (-cameraLateral + (yaw << 6)) >> 12;
         if (skyFillHeight > 0) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0, 0, viewHeight, skyFillHeight);
+            graphics.fillRect(0, 0, viewWidth, skyFillHeight);
         }
         if (skyFillHeight + tileHeight < clipBottom) {
             graphics.setColor(groundColor);
-            graphics.fillRect(0, skyFillHeight + tileHeight, viewHeight, clipBottom - (skyFillHeight + tileHeight));
+            graphics.fillRect(0, skyFillHeight + tileHeight, viewWidth, clipBottom - (skyFillHeight + tileHeight));
         }
 
         // Java % keeps the dividend's sign; this brings the first tile into (-tileWidth, 0], e.g.
@@ -320,7 +319,7 @@ public class RoadRenderer {
         if (tile > 0) {
             tile -= tileWidth;
         }
-        for (; tile < viewHeight; tile += tileWidth) {
+        for (; tile < viewWidth; tile += tileWidth) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             graphics.drawImage(tileImage, tile, skyFillHeight, 20);
         }
@@ -331,10 +330,10 @@ public class RoadRenderer {
         // horizon).
         if (carDepth < 204800 && carDepth > 409) {
             car.active = true;
-            int worldLocalX = car.posY - cameraLateral + (((carDepth - 11879) * yaw) >> 12);
-            int worldLocalY = car.posX - cameraHeight + (((carDepth - 11879) * pitch) >> 12);
-            car.screenY = (-worldLocalX << 6) / carDepth + viewWidth / 2;
-            car.screenX = (worldLocalY << 6) / carDepth + viewHeight / 2;
+            int worldLocalY = car.posY - cameraHeight + (((carDepth - 11879) * pitch) >> 12);
+            int worldLocalX = car.posX - cameraLateral + (((carDepth - 11879) * yaw) >> 12);
+            car.screenY = (-worldLocalY << 6) / carDepth + viewHeight / 2;
+            car.screenX = (worldLocalX << 6) / carDepth + viewWidth / 2;
             if (carDepth > nearZ) {
                 nearZ = carDepth;
             }
@@ -345,13 +344,13 @@ public class RoadRenderer {
         Segment prev = null;
         // Draws from the newest, farthest segment toward the camera so nearer geometry paints over
         // farther.
-        int carIdx = tailIndex - 1;
-        if (carIdx < 0) {
-            carIdx = 99;
+        int farIndex = tailIndex - 1;
+        if (farIndex < 0) {
+            farIndex = 99;
         }
         for (int i = 0; i < segmentCount; i++) {
-            Segment current = (i == segmentCount - 1) ? splitSegment : segments[carIdx--];
-            graphics.setClip(0, 0, viewHeight, current.clipY);
+            Segment current = (i == segmentCount - 1) ? splitSegment : segments[farIndex--];
+            graphics.setClip(0, 0, viewWidth, current.clipY);
             if (prev != null) {
                 drawSegmentPair(graphics, directGraphics, current, prev);
             }
@@ -363,8 +362,8 @@ public class RoadRenderer {
                 car.render(graphics);
                 nearZ = -2147483647;
             }
-            if (carIdx < 0) {
-                carIdx = 99;
+            if (farIndex < 0) {
+                farIndex = 99;
             }
 
             if (i != segmentCount - 1) {
@@ -389,59 +388,59 @@ public class RoadRenderer {
         int colorShiftHigh = colorShift << 8;
 
         // Left shoulder strip
-        if (near.leftShoulderX > far.leftShoulderX) {
+        if (near.leftShoulderY > far.leftShoulderY) {
             int color = near.colorLeft | colorShift;
-            if (near.rightRoadY > far.rightRoadY && (near.leftShoulderWidth > 0 || far.leftShoulderWidth > 0)) {
-                directGraphics.fillTriangle(0, far.leftShoulderX, 0, near.leftShoulderX, near.leftOuterY, near.leftShoulderX, color);
-                directGraphics.fillTriangle(near.leftOuterY, near.leftShoulderX, far.leftOuterY, far.leftShoulderX, 0, far.leftShoulderX, color);
+            if (near.rightRoadX > far.rightRoadX && (near.leftShoulderHeight > 0 || far.leftShoulderHeight > 0)) {
+                directGraphics.fillTriangle(0, far.leftShoulderY, 0, near.leftShoulderY, near.leftOuterX, near.leftShoulderY, color);
+                directGraphics.fillTriangle(near.leftOuterX, near.leftShoulderY, far.leftOuterX, far.leftShoulderY, 0, far.leftShoulderY, color);
             } else {
-                int y = near.leftOuterY > far.leftOuterY ? near.leftOuterY : far.leftOuterY;
+                int x = near.leftOuterX > far.leftOuterX ? near.leftOuterX : far.leftOuterX;
                 graphics.setColor(color);
-                graphics.fillRect(0, far.leftShoulderX, y, near.leftShoulderX - far.leftShoulderX);
+                graphics.fillRect(0, far.leftShoulderY, x, near.leftShoulderY - far.leftShoulderY);
             }
         }
 
         // Right shoulder strip
-        if (near.rightShoulderX > far.rightShoulderX) {
+        if (near.rightShoulderY > far.rightShoulderY) {
             int color = near.colorRight | colorShift;
-            if (near.rightRoadY < far.rightRoadY && (near.rightShoulderWidth > 0 || far.rightShoulderWidth > 0)) {
-                directGraphics.fillTriangle(viewHeight - 1, far.rightShoulderX, viewHeight - 1, near.rightShoulderX, near.rightOuterY, near.rightShoulderX, color);
-                directGraphics.fillTriangle(near.rightOuterY, near.rightShoulderX, far.rightOuterY, far.rightShoulderX, viewHeight - 1, far.rightShoulderX, color);
+            if (near.rightRoadX < far.rightRoadX && (near.rightShoulderHeight > 0 || far.rightShoulderHeight > 0)) {
+                directGraphics.fillTriangle(viewWidth - 1, far.rightShoulderY, viewWidth - 1, near.rightShoulderY, near.rightOuterX, near.rightShoulderY, color);
+                directGraphics.fillTriangle(near.rightOuterX, near.rightShoulderY, far.rightOuterX, far.rightShoulderY, viewWidth - 1, far.rightShoulderY, color);
             } else {
-                int y = near.rightOuterY < far.rightOuterY ? near.rightOuterY : far.rightOuterY;
+                int x = near.rightOuterX < far.rightOuterX ? near.rightOuterX : far.rightOuterX;
                 graphics.setColor(color);
-                graphics.fillRect(y, far.rightShoulderX, viewHeight - y, near.rightShoulderX - far.rightShoulderX);
+                graphics.fillRect(x, far.rightShoulderY, viewWidth - x, near.rightShoulderY - far.rightShoulderY);
             }
         }
 
         // Road body (only if front face is visible)
         int roadColor = near.colorRoad | colorShiftHigh | colorShift;
         // Each cross-product sign test draws a triangle only when its winding is positive.
-        if ((near.leftOuterY - far.leftRoadY) * (far.centerX - near.centerX)
-                - (far.centerX - near.leftShoulderX) * (near.leftRoadY - far.leftRoadY) > 0) {
-            directGraphics.fillTriangle(near.leftOuterY, near.leftShoulderX, near.leftRoadY, near.centerX, far.leftRoadY, far.centerX, roadColor);
+        if ((near.leftOuterX - far.leftRoadX) * (far.centerY - near.centerY)
+                - (far.centerY - near.leftShoulderY) * (near.leftRoadX - far.leftRoadX) > 0) {
+            directGraphics.fillTriangle(near.leftOuterX, near.leftShoulderY, near.leftRoadX, near.centerY, far.leftRoadX, far.centerY, roadColor);
         }
-        if ((near.leftOuterY - far.leftOuterY) * (far.leftShoulderX - far.centerX)
-                - (far.leftShoulderX - near.leftShoulderX) * (far.leftRoadY - far.leftOuterY) > 0) {
-            directGraphics.fillTriangle(near.leftOuterY, near.leftShoulderX, far.leftRoadY, far.centerX, far.leftOuterY, far.leftShoulderX, roadColor);
+        if ((near.leftOuterX - far.leftOuterX) * (far.leftShoulderY - far.centerY)
+                - (far.leftShoulderY - near.leftShoulderY) * (far.leftRoadX - far.leftOuterX) > 0) {
+            directGraphics.fillTriangle(near.leftOuterX, near.leftShoulderY, far.leftRoadX, far.centerY, far.leftOuterX, far.leftShoulderY, roadColor);
         }
 
         int edgeColor = near.colorEdge | colorShiftHigh | colorShift;
-        if ((near.rightOuterY - near.rightRoadY) * (near.centerX - far.centerX)
-                - (near.centerX - near.rightShoulderX) * (far.rightRoadY - near.rightRoadY) > 0) {
-            directGraphics.fillTriangle(near.rightOuterY, near.rightShoulderX, far.rightRoadY, far.centerX, near.rightRoadY, near.centerX, edgeColor);
+        if ((near.rightOuterX - near.rightRoadX) * (near.centerY - far.centerY)
+                - (near.centerY - near.rightShoulderY) * (far.rightRoadX - near.rightRoadX) > 0) {
+            directGraphics.fillTriangle(near.rightOuterX, near.rightShoulderY, far.rightRoadX, far.centerY, near.rightRoadX, near.centerY, edgeColor);
         }
-        if ((near.rightOuterY - far.rightRoadY) * (far.centerX - far.rightShoulderX)
-                - (far.centerX - near.rightShoulderX) * (far.rightOuterY - far.rightRoadY) > 0) {
-            directGraphics.fillTriangle(near.rightOuterY, near.rightShoulderX, far.rightOuterY, far.rightShoulderX, far.rightRoadY, far.centerX, edgeColor);
+        if ((near.rightOuterX - far.rightRoadX) * (far.centerY - far.rightShoulderY)
+                - (far.centerY - near.rightShoulderY) * (far.rightOuterX - far.rightRoadX) > 0) {
+            directGraphics.fillTriangle(near.rightOuterX, near.rightShoulderY, far.rightOuterX, far.rightShoulderY, far.rightRoadX, far.centerY, edgeColor);
         }
 
         // The band between the two road edge lines is drawn only while the near row lies below the
         // far one.
-        if (near.centerX > far.centerX) {
+        if (near.centerY > far.centerY) {
             int seamColor = near.colorShadow | colorShift;
-            directGraphics.fillTriangle(near.leftRoadY, near.centerX, near.rightRoadY, near.centerX, far.rightRoadY, far.centerX, seamColor);
-            directGraphics.fillTriangle(far.rightRoadY, far.centerX, far.leftRoadY, far.centerX, near.leftRoadY, near.centerX, seamColor);
+            directGraphics.fillTriangle(near.leftRoadX, near.centerY, near.rightRoadX, near.centerY, far.rightRoadX, far.centerY, seamColor);
+            directGraphics.fillTriangle(far.rightRoadX, far.centerY, far.leftRoadX, far.centerY, near.leftRoadX, near.centerY, seamColor);
         }
     }
 
@@ -452,16 +451,16 @@ public class RoadRenderer {
         }
 
         Segment segment = segments[tailIndex];
-        segment.worldY = heightCurve.evaluate(z);
         segment.worldX = lateralCurve.evaluate(z);
+        segment.worldY = heightCurve.evaluate(z);
         segment.worldZ = z;
         segment.roadWidth = widthCurve.evaluate(z);
         segment.flags = 0;
 
         segment.leftSpan = leftEdgeCurve.evaluate(z);
         segment.rightSpan = rightEdgeCurve.evaluate(z);
-        segment.leftShoulderWidth = leftShoulderCurve.evaluate(z);
-        segment.rightShoulderWidth = rightShoulderCurve.evaluate(z);
+        segment.leftShoulderHeight = leftShoulderCurve.evaluate(z);
+        segment.rightShoulderHeight = rightShoulderCurve.evaluate(z);
 
         segment.colorLeft = layers[0].lookup(z);
         segment.colorRoad = layers[1].lookup(z);
@@ -508,7 +507,7 @@ public class RoadRenderer {
 
         segment.flags = 0x203 | side;
         eventZ[eventWriteIndex] = segment.worldZ;
-        eventX[eventWriteIndex] = segment.worldY;
+        eventX[eventWriteIndex] = segment.worldX;
         if (side == 0x10000) {
             // Offsets the event to the road edge on its side, less the sprite width from
             // sprites[3][0].
@@ -547,34 +546,34 @@ public class RoadRenderer {
         boolean toggle = false;
         int layerIndex = 0;
         for (int z = 0; z < trackLength; z += 0x8000) {
-            // Alternating between layerColorIds[0..4] and [5..9] gives striped entries, so
-            // layerColorIds needs at least 10 values.
+            // Alternating between layerColors[0..4] and [5..9] gives striped entries, so
+            // layerColors needs at least 10 values.
             int colorBase = toggle ? 5 : 0;
             toggle = !toggle;
 
-            int c0 = layerColorIds[colorBase++]; // outer shoulder
-            int c1 = layerColorIds[colorBase++]; // right edge
-            int c2 = layerColorIds[colorBase++]; // road underlay
-            int c3 = layerColorIds[colorBase++]; // left edge
-            int c4 = layerColorIds[colorBase++]; // right shoulder 2
+            int c0 = layerColors[colorBase++]; // outer shoulder
+            int c1 = layerColors[colorBase++]; // right edge
+            int c2 = layerColors[colorBase++]; // road underlay
+            int c3 = layerColors[colorBase++]; // left edge
+            int c4 = layerColors[colorBase++]; // right shoulder 2
 
             int leftEdge0 = leftEdgeCurve.evaluate(z);
             int rightEdge0 = rightEdgeCurve.evaluate(z);
             int leftShoulder0 = leftShoulderCurve.evaluate(z);
             int rightShoulder0 = rightShoulderCurve.evaluate(z);
-            int height0 = heightCurve.evaluate(z);
             int lateral0 = lateralCurve.evaluate(z);
+            int height0 = heightCurve.evaluate(z);
             int width0 = widthCurve.evaluate(z);
 
             int leftEdge1 = leftEdgeCurve.evaluate(z + 12288);
             int rightEdge1 = rightEdgeCurve.evaluate(z + 12288);
             int leftShoulder1 = leftShoulderCurve.evaluate(z + 12288);
             int rightShoulder1 = rightShoulderCurve.evaluate(z + 12288);
-            int height1 = heightCurve.evaluate(z + 12288);
             int lateral1 = lateralCurve.evaluate(z + 12288);
+            int height1 = heightCurve.evaluate(z + 12288);
             int width1 = widthCurve.evaluate(z + 12288);
 
-            int slope = lateralCurve.derivative(z);
+            int slope = heightCurve.derivative(z);
             // The surface normal is (0, 4096/m, slope/m), both scaled by 4096, where m is
             // FixedMath.sqrt of 4096 plus slope squared over 4096.
             int invMagSlope = FixedMath.sqrt(4096 + ((slope * slope) >> 12));
@@ -588,15 +587,15 @@ public class RoadRenderer {
                 scratchB[0] = -rightEdge0;
                 scratchB[1] = -rightShoulder0;
                 scratchB[2] = 0;
-                scratchA[0] = height1 + (width1 >> 1) + rightEdge1 - (height0 + (width0 >> 1) + rightEdge0);
-                scratchA[1] = lateral1 + rightShoulder1 - (lateral0 + rightShoulder0);
+                scratchA[0] = lateral1 + (width1 >> 1) + rightEdge1 - (lateral0 + (width0 >> 1) + rightEdge0);
+                scratchA[1] = height1 + rightShoulder1 - (height0 + rightShoulder0);
                 scratchA[2] = -12288;
             } else if (rightEdge1 > 0) {
                 scratchB[0] = rightEdge1;
                 scratchB[1] = rightShoulder1;
                 scratchB[2] = 0;
-                scratchA[0] = height0 + (width0 >> 1) - (height1 + (width1 >> 1));
-                scratchA[1] = lateral0 - lateral1;
+                scratchA[0] = lateral0 + (width0 >> 1) - (lateral1 + (width1 >> 1));
+                scratchA[1] = height0 - height1;
                 scratchA[2] = 12288;
             }
             if (scratchB[0] != 0) {
@@ -613,15 +612,15 @@ public class RoadRenderer {
                 scratchA[0] = leftEdge0;
                 scratchA[1] = -leftShoulder0;
                 scratchA[2] = 0;
-                scratchB[0] = height1 - (width1 >> 1) - leftEdge1 - (height0 - (width0 >> 1) - leftEdge0);
-                scratchB[1] = lateral1 + leftShoulder1 - (lateral0 + leftShoulder0);
+                scratchB[0] = lateral1 - (width1 >> 1) - leftEdge1 - (lateral0 - (width0 >> 1) - leftEdge0);
+                scratchB[1] = height1 + leftShoulder1 - (height0 + leftShoulder0);
                 scratchB[2] = -12288;
             } else if (leftEdge1 > 0) {
                 scratchA[0] = -leftEdge1;
                 scratchA[1] = leftShoulder1;
                 scratchA[2] = 0;
-                scratchB[0] = height0 - (width0 >> 1) - (height1 - (width1 >> 1));
-                scratchB[1] = lateral0 - lateral1;
+                scratchB[0] = lateral0 - (width0 >> 1) - (lateral1 - (width1 >> 1));
+                scratchB[1] = height0 - height1;
                 scratchB[2] = 12288;
             }
             if (scratchA[0] != 0) {
@@ -646,9 +645,9 @@ public class RoadRenderer {
     }
 
     /**
-     * The car parameter is the renderer whose sprite table is used.
+     * The road parameter is the renderer whose sprite table is used.
      */
-    private static final void drawSpriteSegment(Graphics graphics, RoadRenderer car, Segment segment) {
+    private static final void drawSpriteSegment(Graphics graphics, RoadRenderer road, Segment segment) {
         int depth = segment.depth;
         switch (segment.flags & ROAD_MASK) {
             case 256:
@@ -666,31 +665,31 @@ public class RoadRenderer {
                     scaleStep = 9;
                 }
 
-                Sprite sprite = car.sprites[segment.flags & 0xFF][scaleStep];
+                Sprite sprite = road.sprites[segment.flags & 0xFF][scaleStep];
                 if (sprite == null) {
                     return;
                 }
 
                 int drawX;
-                int drawY = segment.centerX + sprite.image.getHeight() / 2;
+                int drawY = segment.centerY + sprite.image.getHeight() / 2;
                 if ((segment.flags & 0xFF0000) == 0x10000) { // left side
                     if(rightSide){
-                        drawX = segment.leftRoadY + sprite.image.getWidth() / 2;
+                        drawX = segment.leftRoadX + sprite.image.getWidth() / 2;
                     } else {
-                        drawX = segment.leftOuterY;
-                        drawY = segment.leftShoulderX;
+                        drawX = segment.leftOuterX;
+                        drawY = segment.leftShoulderY;
                     }
                 } else if ((segment.flags & 0xFF0000) == 0x20000) { // right side
                     if(rightSide){
-                        drawX = segment.rightRoadY - sprite.image.getWidth() / 2;
+                        drawX = segment.rightRoadX - sprite.image.getWidth() / 2;
                     } else {
-                        drawX = segment.rightOuterY;
-                        drawY = segment.rightShoulderX;
+                        drawX = segment.rightOuterX;
+                        drawY = segment.rightShoulderY;
                     }
                 } else { // centered on the road
-                    drawX = (segment.leftRoadY + segment.rightRoadY) / 2;
+                    drawX = (segment.leftRoadX + segment.rightRoadX) / 2;
                     if (!rightSide) {
-                        drawY = segment.centerX;
+                        drawY = segment.centerY;
                     }
                 }
                 sprite.draw(graphics, drawX, drawY);
@@ -702,11 +701,11 @@ public class RoadRenderer {
                 // road (2048 << 6 = 131072). The crossbar spans between the two pillars.
                 int pillarWidth = 131072 / depth;
                 int pillarHeight = 1048576 / depth;
-                int outerLeft = segment.leftRoadY - pillarWidth;
-                int innerLeft = segment.rightRoadY;
-                graphics.fillRect(outerLeft, segment.centerX - pillarHeight, pillarWidth, pillarHeight);
-                graphics.fillRect(innerLeft, segment.centerX - pillarHeight, pillarWidth, pillarHeight);
-                graphics.fillRect(outerLeft + pillarWidth, segment.centerX - pillarHeight, innerLeft - outerLeft - pillarWidth, pillarWidth);
+                int outerLeft = segment.leftRoadX - pillarWidth;
+                int innerLeft = segment.rightRoadX;
+                graphics.fillRect(outerLeft, segment.centerY - pillarHeight, pillarWidth, pillarHeight);
+                graphics.fillRect(innerLeft, segment.centerY - pillarHeight, pillarWidth, pillarHeight);
+                graphics.fillRect(outerLeft + pillarWidth, segment.centerY - pillarHeight, innerLeft - outerLeft - pillarWidth, pillarWidth);
                 return;
             }
             default:

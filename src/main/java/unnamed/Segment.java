@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * One slice of road in RoadRenderer's ring: its world position and widths, its colours and
- * flags, and the screen coordinates render projects it to.
+ * One slice of road in RoadRenderer's ring: its world position, widths and shoulder heights, its
+ * colours and flags, and the screen coordinates render projects it to.
  */
 public class Segment
 {
     public int worldX, worldY, worldZ;
-    public int roadWidth, leftSpan, rightSpan, leftShoulderWidth, rightShoulderWidth;
+    public int roadWidth, leftSpan, rightSpan, leftShoulderHeight, rightShoulderHeight;
     public int colorLeft, colorRoad, colorShadow, colorEdge, colorRight;
     public int flags;
-    public int centerX, leftRoadY, rightRoadY, leftOuterY, rightOuterY, leftShoulderX, rightShoulderX;
+    public int centerY, leftRoadX, rightRoadX, leftOuterX, rightOuterX, leftShoulderY, rightShoulderY;
     public int clipY, depth;
 
     /**
@@ -26,8 +26,8 @@ public class Segment
         roadWidth = lerp(a.roadWidth, b.roadWidth, t);
         leftSpan = lerp(a.leftSpan, b.leftSpan, t);
         rightSpan = lerp(a.rightSpan, b.rightSpan, t);
-        leftShoulderWidth = lerp(a.leftShoulderWidth, b.leftShoulderWidth, t);
-        rightShoulderWidth = lerp(a.rightShoulderWidth, b.rightShoulderWidth, t);
+        leftShoulderHeight = lerp(a.leftShoulderHeight, b.leftShoulderHeight, t);
+        rightShoulderHeight = lerp(a.rightShoulderHeight, b.rightShoulderHeight, t);
         colorLeft = a.colorLeft;
         colorRoad = a.colorRoad;
         colorShadow = a.colorShadow;

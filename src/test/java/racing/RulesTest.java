@@ -120,7 +120,7 @@ public class RulesTest
         assertEquals(0, car.throttle);
 
         car.posZ = 0;
-        car.posX = car.track.heightCurve.evaluate(0);
+        car.posX = car.track.lateralCurve.evaluate(0);
         assertEquals(2, car.updateZone());
         car.posX = car.leftEdge;
         assertEquals(1, car.updateZone());
