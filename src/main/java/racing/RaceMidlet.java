@@ -21,7 +21,7 @@ import unnamed.SoundPlayer;
 import unnamed.TextStyle;
 
 public class RaceMidlet extends GameApp {
-    public RaceScreen timeTracker;
+    public RaceScreen raceScreen;
     public OptionMenu mainMenu;
     public OptionMenu bestTimesMenu;
     public OptionMenu instructionsMenu;
@@ -88,8 +88,8 @@ public class RaceMidlet extends GameApp {
             desiredMenu.reset();
             currentMenu = desiredMenu;
         }
-        // This is cleared on every call so that choosing "Start Race" again re-runs now() and
-        // restarts the selector.
+        // This is cleared on every call so that choosing "Start Race" again re-runs
+        // startTrackSelect() and restarts the selector.
         raceStarted = false;
     }
     private void updateMenu(int delta, KeyState input) {
@@ -120,24 +120,24 @@ public class RaceMidlet extends GameApp {
                 return;
             case 1:
                 if (pendingRepaint)
-                    enterPauseScreen(g, stateTicks);
-                drawPause(g);
+                    startRace(g, level);
+                drawRace(g);
                 return;
             case 2:
                 // State 2 paints only on its entry frame.
                 if (pendingRepaint) {
-                    drawBlank(g);
+                    drawGameOver(g);
                     return;
                 }
                 break;
             case 3:
                 if (pendingRepaint)
-                    selectTrack(g, stateTicks);
+                    startLoading(g, level);
                 drawLoading(g);
                 return;
             case 4:
                 if (pendingRepaint)
-                    drawRanking(g, stateTicks);
+                    startRanking(g, level);
                 drawNameEntry(g);
                 return;
             default:
@@ -160,7 +160,7 @@ public class RaceMidlet extends GameApp {
             // Any leftover under 20 ms carries into the next frame.
             engine.cameraDistance = cameraTarget + (15 * diff >> 4);
             // Speed eases toward 28672 the same way, keeping 31/32 of the gap each step. From the
-            // 286720 set in now() it takes many steps to settle.
+            // 286720 set in startTrackSelect() it takes many steps to settle.
             speed = 28672 + ((speed - 28672) * 31 >> 5);
         }
         engine.resetRotation();
@@ -177,7 +177,7 @@ public class RaceMidlet extends GameApp {
             // drawPixels below. Every pixel the renderer does not touch is therefore transparent.
             for (int i = pixelBuffer.length - 1; i >= 0; --i)
                 pixelBuffer[i] = 4095;
-            engine.projectAndRenderTextured(pixelBuffer, 80, 50, timeTracker.spriteSheet);
+            engine.projectAndRenderTextured(pixelBuffer, 80, 50, raceScreen.spriteSheet);
             DirectGraphics v = DirectUtils.getDirectGraphics(g);
             v.drawPixels(pixelBuffer, true, 0, 80, (screenWidth - 80) / 2, screenHeight - 50 - 5, 80, 50, 0, 4444);
         } else
@@ -323,7 +323,7 @@ public class RaceMidlet extends GameApp {
         themeDay = new NumberFont(0);
         themeNight = new NumberFont(1);
         themeDusk = new NumberFont(2);
-        timeTracker = new RaceScreen();
+        raceScreen = new RaceScreen();
         titleImage = loadJpgImage("tit");
         initLayout(100);
         mainMenu = new OptionMenu();
@@ -356,7 +356,7 @@ public class RaceMidlet extends GameApp {
         retryMenu.setContent("  Retry?  ", new String[] { "Yes", "No" });
     }
     public void startTitle(Graphics g) {
-        timeTracker.unloadLevel();
+        raceScreen.unloadLevel();
         elapsedTime = 0;
         idleTime = 0;
         currentMenu = null;
@@ -386,7 +386,7 @@ public class RaceMidlet extends GameApp {
             drawCarPreview(g, trackId >= 0);
         }
     }
-    public void updateIntro(int delta, KeyState input) {
+    public void updateTitle(int delta, KeyState input) {
         if (titleImage == null) {
             firstFrame = true;
             titleImage = Image.createImage(screenWidth, screenHeight);
@@ -426,7 +426,7 @@ public class RaceMidlet extends GameApp {
             String chosenItem = currentMenu.getChosenItem();
             if ("Start Race".equals(chosenItem)) {
                 if (!raceStarted) {
-                    now();
+                    startTrackSelect();
                     raceStarted = true;
                 }
                 if (getSelectedTrack() == -1)
@@ -447,7 +447,7 @@ public class RaceMidlet extends GameApp {
                 int i = 5 * chosenItem;
                 String[] contents = new String[5];
                 for (int j = 0; j < 5; ++j)
-                    contents[j] = timeTracker.formatTime(rankTimes[i + j], (char[]) null) + " - " + rankNames[i + j];
+                    contents[j] = raceScreen.formatTime(rankTimes[i + j], (char[]) null) + " - " + rankNames[i + j];
                 rankingMenu.setContent(bestTimesMenu.items[chosenItem], contents);
                 setMenu(rankingMenu);
             }
@@ -461,12 +461,12 @@ public class RaceMidlet extends GameApp {
     public void loadAssets() {
         soundPlayer.stopSound();
         clearColor = 0xff727171;
-        minutes = 1;
-        // stateTicks carries the chosen track index into selectTrack, which clamps it to 0..4.
-        stateTicks = getSelectedTrack();
+        roundsLeft = 1;
+        // level carries the chosen track index into startLoading, which clamps it to 0..4.
+        level = getSelectedTrack();
         finished = false;
     }
-    public void selectTrack(Graphics g, int ticks) {
+    public void startLoading(Graphics g, int track) {
         if (finished)
             return;
         elapsedTime = 0;
@@ -476,17 +476,17 @@ public class RaceMidlet extends GameApp {
         titleImage = null;
         paintBackground(g, null);
         System.gc();
-        if (ticks < 0)
-            ticks = 0;
-        else if (ticks >= 5)
-            ticks = 4;
-        stateTicks = ticks;
+        if (track < 0)
+            track = 0;
+        else if (track >= 5)
+            track = 4;
+        level = track;
         phase = 1;
     }
     private void drawLoading(Graphics g) {
         if (finished)
             return;
-        Image image = trackFrames[stateTicks];
+        Image image = trackFrames[level];
         int height = 0;
         if (image != null) {
             height = image.getHeight();
@@ -496,14 +496,14 @@ public class RaceMidlet extends GameApp {
         barY = (screenHeight + height) / 2;
         barX = (screenWidth - barWidth) / 2;
         // This is the first, fastest entry of the track's rank block.
-        int best = rankTimes[stateTicks * 5];
+        int best = rankTimes[level * 5];
         if (best >= 0)
-            fontWhite.drawText(g, "Best: " + timeTracker.formatTime(best, (char[]) null), screenWidth / 2,
+            fontWhite.drawText(g, "Best: " + raceScreen.formatTime(best, (char[]) null), screenWidth / 2,
                                (screenHeight + height) / 2 + 9, 17);
     }
     public void updateLoading(int delta, KeyState input) {
         if (finished) {
-            timeTracker.reset();
+            raceScreen.reset();
             updateState();
         }
         elapsedTime += delta;
@@ -512,13 +512,13 @@ public class RaceMidlet extends GameApp {
         if (phase == 1)
             phase = 2;
         else if (phase == 2) {
-            timeTracker.selectLevel(stateTicks);
+            raceScreen.selectLevel(level);
             phase = 0;
         } else if (elapsedTime > 3000)
             updateState();
     }
-    public void enterPauseScreen(Graphics g, int parameter) {
-        // Restart sets this flag later. drawRanking and updatePaused then skip the ranking and
+    public void startRace(Graphics g, int track) {
+        // Restart sets this flag later. startRanking and updateRanking then skip the ranking and
         // name entry screens.
         restartRequested = false;
         idleTime = 0;
@@ -554,26 +554,26 @@ public class RaceMidlet extends GameApp {
             }
         } else {
             idleTime += delta;
-            timeTracker.update(delta, input);
+            raceScreen.update(delta, input);
         }
         // The round ends only when no menu is open, so a finish during a pause waits until the
         // menu closes.
-        if (timeTracker.isFinished() && currentMenu == null)
+        if (raceScreen.isFinished() && currentMenu == null)
             updateState();
     }
-    public void drawPause(Graphics g) {
+    public void drawRace(Graphics g) {
         ensureDirectGraphics(g);
         if (currentMenu == pauseMenu) {
-            timeTracker.paint(g, directGraphics);
+            raceScreen.paint(g, directGraphics);
             drawMenu(g, directGraphics);
             // Clearing the menu after a choice lets updateRace resume the race and its finish
             // check.
             if (pauseMenu.getChosenItem() != null)
                 currentMenu = null;
         } else
-            timeTracker.paint(g, directGraphics);
+            raceScreen.paint(g, directGraphics);
     }
-    public void drawRanking(Graphics g, int elapsed) {
+    public void startRanking(Graphics g, int track) {
         finished = false;
         elapsedTime = 0;
         paintBackground(g, null);
@@ -582,9 +582,9 @@ public class RaceMidlet extends GameApp {
             return;
         }
         // A top 3 place unlocks the next track, up to the last index, 4.
-        if (rank <= 3 && (timeTracker.levelIndex + 1) > unlockedTracks &&
-            (timeTracker.levelIndex + 1) < 5) {
-            unlockedTracks = timeTracker.levelIndex + 1;
+        if (rank <= 3 && (raceScreen.levelIndex + 1) > unlockedTracks &&
+            (raceScreen.levelIndex + 1) < 5) {
+            unlockedTracks = raceScreen.levelIndex + 1;
             fontWhite.drawText(g, "New Track Unlocked", screenWidth / 2, screenHeight - 10, 33);
         }
         fontWhite.drawText(g, "Ranking: " + rank + ordinalSuffixes[RaceScreen.pluralForm(rank)],
@@ -597,7 +597,7 @@ public class RaceMidlet extends GameApp {
             keyHeld = true;
         }
     }
-    public void updatePaused(int delta, KeyState input) {
+    public void updateRanking(int delta, KeyState input) {
         if (restartRequested)
             updateState();
         elapsedTime += delta;
@@ -664,9 +664,9 @@ public class RaceMidlet extends GameApp {
             drawMenu(g, directGraphics);
         }
     }
-    public void drawBlank(Graphics g) {
+    public void drawGameOver(Graphics g) {
     }
-    public void updateGame(int delta, KeyState input) {
+    public void updateGameOver(int delta, KeyState input) {
         updateState();
     }
     public void setTrackImage(Image image, int[] offsets) {
@@ -674,7 +674,7 @@ public class RaceMidlet extends GameApp {
         trackOffsets = offsets;
         trackWidth = 0;
     }
-    public void now() {
+    public void startTrackSelect() {
         selectedTrack = 0;
         moveTimer = 0;
         chosenTrack = -1;

@@ -176,9 +176,9 @@ public abstract class GameApp extends MIDlet
 
     public void resetState()
     {
-        stateTicks = 0;
+        level = 0;
         loaded = false;
-        minutes = 0;
+        roundsLeft = 0;
         nextState = 0;
         // A state of -1 always differs from nextState 0, so the loop calls setState(0) on its next
         // pass.
@@ -188,8 +188,8 @@ public abstract class GameApp extends MIDlet
 
     public void endRound()
     {
-        // Decrements minutes first, so a value of 1 leads to state 2.
-        if(--minutes <= 0)
+        // Decrements roundsLeft first, so a value of 1 leads to state 2.
+        if(--roundsLeft <= 0)
             nextState = 2;
         else
             nextState = 3;
@@ -216,12 +216,12 @@ public abstract class GameApp extends MIDlet
             break;
 
         case 4:
-            if(minutes <= 0)
+            if(roundsLeft <= 0)
             {
                 nextState = 2;
             } else
             {
-                stateTicks++;
+                level++;
                 nextState = 3;
             }
             break;
@@ -279,7 +279,7 @@ public abstract class GameApp extends MIDlet
 
     public abstract void initMidlet();
 
-    public abstract void updateIntro(int i, KeyState keystate);
+    public abstract void updateTitle(int i, KeyState keystate);
 
     public abstract void loadAssets();
 
@@ -287,9 +287,9 @@ public abstract class GameApp extends MIDlet
 
     public abstract void updateRace(int i, KeyState keystate);
 
-    public abstract void updatePaused(int i, KeyState keystate);
+    public abstract void updateRanking(int i, KeyState keystate);
 
-    public abstract void updateGame(int i, KeyState keystate);
+    public abstract void updateGameOver(int i, KeyState keystate);
 
     private long now()
     {
@@ -346,7 +346,7 @@ public abstract class GameApp extends MIDlet
                     switch(state)
                     {
                     case 0:
-                        updateIntro(updateDelta, frameInput);
+                        updateTitle(updateDelta, frameInput);
                         break;
 
                     case 1:
@@ -354,7 +354,7 @@ public abstract class GameApp extends MIDlet
                         break;
 
                     case 2:
-                        updateGame(updateDelta, frameInput);
+                        updateGameOver(updateDelta, frameInput);
                         break;
 
                     case 3:
@@ -362,7 +362,7 @@ public abstract class GameApp extends MIDlet
                         break;
 
                     case 4:
-                        updatePaused(updateDelta, frameInput);
+                        updateRanking(updateDelta, frameInput);
                         break;
                     }
                 }
@@ -613,8 +613,8 @@ public abstract class GameApp extends MIDlet
     public boolean needsFullRepaint;
     public Image backBuffer;
     public int clearColor;
-    public int stateTicks;
-    public int minutes;
+    public int level;
+    public int roundsLeft;
     public int loadStep;
     public int progress;
     public boolean renderDuringProgress;

@@ -24,7 +24,7 @@ public class PauseTest
         m = Phone.start();
         Phone.toTitle();
         Phone.startRace();
-        race = m.timeTracker;
+        race = m.raceScreen;
         Phone.press(Phone.UP);
         Phone.frames(10, 100);
     }

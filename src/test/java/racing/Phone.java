@@ -71,11 +71,11 @@ public final class Phone
             frameInput.copyFrom(m.input);
             switch (m.state)
             {
-            case 0: m.updateIntro(delta, frameInput); break;
+            case 0: m.updateTitle(delta, frameInput); break;
             case 1: m.updateRace(delta, frameInput); break;
-            case 2: m.updateGame(delta, frameInput); break;
+            case 2: m.updateGameOver(delta, frameInput); break;
             case 3: m.updateLoading(delta, frameInput); break;
-            case 4: m.updatePaused(delta, frameInput); break;
+            case 4: m.updateRanking(delta, frameInput); break;
             }
         }
         Graphics g = screen.getGraphics();
@@ -118,7 +118,7 @@ public final class Phone
     {
         pickMain(0);
         press(FIRE);
-        while (midlet.state != 1 || midlet.timeTracker.state != 1)
+        while (midlet.state != 1 || midlet.raceScreen.state != 1)
             frame(100);
     }
 

@@ -63,7 +63,7 @@ public class RaceTest
         Phone.press(Phone.FIRE);
         Phone.frames(20, 50);
         assertEquals(3, m.state);
-        assertEquals(0, m.stateTicks);
+        assertEquals(0, m.level);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class RaceTest
         while (m.state != 3)
             Phone.frame(100);
         Phone.frames(5, 100);
-        RaceScreen race = m.timeTracker;
+        RaceScreen race = m.raceScreen;
         assertEquals(0, race.levelIndex);
         assertNotNull(race.track.tileImage);
         assertNotNull(race.track.sprites[3][9]);
@@ -139,8 +139,8 @@ public class RaceTest
         for (int i = 0; i < 50 && m.state != 1; i++)
             Phone.frame(100);
         assertEquals(1, m.state);
-        assertEquals(0, m.timeTracker.state);
-        assertEquals(0, m.timeTracker.levelIndex);
+        assertEquals(0, m.raceScreen.state);
+        assertEquals(0, m.raceScreen.levelIndex);
 
         // Retry? No ends at the title.
         Phone.frames(31, 100);

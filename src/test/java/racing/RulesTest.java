@@ -59,26 +59,26 @@ public class RulesTest
         RaceMidlet m = Phone.start();
         javax.microedition.lcdui.Graphics g = Phone.screen.getGraphics();
         RaceMidlet.unlockedTracks = 0;
-        m.timeTracker.levelIndex = 0;
+        m.raceScreen.levelIndex = 0;
         m.rank = 4;
-        m.drawRanking(g, 0);
+        m.startRanking(g, 0);
         assertEquals(0, RaceMidlet.unlockedTracks);
         m.rank = 3;
-        m.drawRanking(g, 0);
+        m.startRanking(g, 0);
         assertEquals(1, RaceMidlet.unlockedTracks);
         RaceMidlet.unlockedTracks = 4;
-        m.timeTracker.levelIndex = 4;
+        m.raceScreen.levelIndex = 4;
         m.rank = 1;
-        m.drawRanking(g, 0);
+        m.startRanking(g, 0);
         assertEquals(4, RaceMidlet.unlockedTracks);
         RaceMidlet.unlockedTracks = 0;
-        m.timeTracker.levelIndex = -1;
+        m.raceScreen.levelIndex = -1;
     }
 
     @Test
     public void timesAreFormattedAndRanksGetTheirSuffix() throws Exception
     {
-        RaceScreen screen = Phone.start().timeTracker;
+        RaceScreen screen = Phone.start().raceScreen;
         assertEquals("01:58.000", screen.formatTime(118000, null));
         assertEquals("00:05.007", screen.formatTime(-5007, null));
         assertEquals(":01<23=456", screen.formatTime(-83456, RaceScreen.timeSeparators));
@@ -92,7 +92,7 @@ public class RulesTest
     @Test
     public void gearsShiftOncePerPressOrEvery400msHeldAndZonesFollowTheRoad() throws Exception
     {
-        RaceScreen race = Phone.start().timeTracker;
+        RaceScreen race = Phone.start().raceScreen;
         race.selectLevel(0);
         Car car = race.renderer;
         car.onGround = true;
@@ -135,7 +135,7 @@ public class RulesTest
     @Test
     public void rendererTakesASwappedMeshALightAlongZAndWholeCellTracks() throws Exception
     {
-        RaceScreen race = Phone.start().timeTracker;
+        RaceScreen race = Phone.start().raceScreen;
         // A mesh set after a draw gets per-face arrays of its own size.
         Mesh3D mesh = new Mesh3D(new RectShape(40, 40), 256);
         mesh.renderToImage();
