@@ -587,7 +587,7 @@ public class RaceMidlet extends GameApp {
             unlockedTracks = raceScreen.levelIndex + 1;
             fontWhite.drawText(g, "New Track Unlocked", screenWidth / 2, screenHeight - 10, 33);
         }
-        fontWhite.drawText(g, "Ranking: " + rank + ordinalSuffixes[RaceScreen.pluralForm(rank)],
+        fontWhite.drawText(g, "Ranking: " + rank + ordinalSuffixes[RaceScreen.ordinalSuffixIndex(rank)],
                            screenWidth / 2, 10, 17);
         if (rank <= 5) {
             fontWhite.drawText(g, "Enter Your Name", screenWidth / 2, screenHeight / 2 - 2, 33);

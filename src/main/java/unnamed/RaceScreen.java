@@ -16,7 +16,7 @@ public class RaceScreen
 {
 
 	/** Player car. */
-	public Car renderer;
+	public Car car;
 	/** Road layer renderer. */
 	public RoadRenderer track;
 
@@ -48,16 +48,16 @@ public class RaceScreen
 	public Image splashImage;
 
 	/** Right edge X of the speed display. */
-	public int timerX;
+	public int speedX;
 	/** Top Y of the speed and gear displays. */
-	public int timerY;
+	public int gaugeY;
 	/** X of centerline of gear indicator. */
-	public int countX;
+	public int gearX;
 
 	/** X of centerline of timer. */
-	public int centerX;
+	public int timerX;
 	/** Y coordinate of top of timer. */
-	public int messageY;
+	public int timerY;
 	/** X of diff image. */
 	public int splashX;
 	/** Y of diff image. */
@@ -76,15 +76,14 @@ public class RaceScreen
 	/**
 	 * Three speed digits, five chars for "mm:ss", one gear digit.
 	 */
-	public char[] lapDigits = new char[3];
+	public char[] speedDigits = new char[3];
 	public char[] timeChars = new char[5];
-	public char[] countChars = new char[1];
+	public char[] gearDigits = new char[1];
 	public StringBuffer formatBuffer = new StringBuffer();
 
 	public RaceScreen()
 	{
-		int scrollSpeed, navRvs, iconExp;
-		Sprite rawSprite = null;
+		int frame, percent, pitchOffset;
 		Sprite[] carSprites = null;
 
 		levelIndex = -1;
@@ -104,27 +103,25 @@ public class RaceScreen
 			// Equals -12288.
 			RaceMidlet.engine.cameraDistance = -3072 << 2;
 
-			for (scrollSpeed = 0; scrollSpeed < carSprites.length; scrollSpeed++)
+			for (frame = 0; frame < carSprites.length; frame++)
 			{
 				// Loading progress in percent
-				navRvs = 100 * scrollSpeed / carSprites.length;
-				((GameApp) RaceMidlet.instance).initLayout(navRvs);
+				percent = 100 * frame / carSprites.length;
+				((GameApp) RaceMidlet.instance).initLayout(percent);
 
 				// Pitch angle offset for each pre-rendered car frame
-				iconExp = (22 * FixedMath.arcSine((scrollSpeed << 13) / 20 - 4096) + 2048) >> 12;
+				pitchOffset = (22 * FixedMath.arcSine((frame << 13) / 20 - 4096) + 2048) >> 12;
 				// For frames 0..20 the arcSine argument runs from -4096 to 4096, since (20 << 13)
 				// / 20 - 4096 = 4096.
 				RaceMidlet.engine.resetRotation();
-				// The pitch grows linearly from 180 + iconExp, where 180 gives 12868. iconExp is a
-				// rounded integer: adding 2048 before >> 12 rounds to nearest.
-				RaceMidlet.engine.rotatePitch(12868 * (180 + iconExp) / 180);
+				// The pitch grows linearly from 180 + pitchOffset, where 180 gives 12868.
+				// pitchOffset is a rounded integer: adding 2048 before >> 12 rounds to nearest.
+				RaceMidlet.engine.rotatePitch(12868 * (180 + pitchOffset) / 180);
 
 				if (((LookupBase) RaceMidlet.engine.model).texU != null)
-					rawSprite = RaceMidlet.engine.renderTexturedToImage(this.spriteSheet);
+					carSprites[frame] = RaceMidlet.engine.renderTexturedToImage(this.spriteSheet);
 				else
-					rawSprite = RaceMidlet.engine.renderToImage();
-
-				carSprites[scrollSpeed] = rawSprite;
+					carSprites[frame] = RaceMidlet.engine.renderToImage();
 			}
 		}
 		catch (Exception e)
@@ -138,24 +135,24 @@ public class RaceScreen
 				((GameApp) RaceMidlet.instance).screenWidth,
 				((GameApp) RaceMidlet.instance).screenHeight);
 
-		renderer = new Car(track, carSprites);
+		car = new Car(track, carSprites);
 
-		timerX = ((GameApp) RaceMidlet.instance).screenWidth - 10;
-		timerY = 10;
-		countX = 24;
+		speedX = ((GameApp) RaceMidlet.instance).screenWidth - 10;
+		gaugeY = 10;
+		gearX = 24;
 
-		centerX = ((GameApp) RaceMidlet.instance).screenWidth / 2;
-		messageY = 21;
+		timerX = ((GameApp) RaceMidlet.instance).screenWidth / 2;
+		timerY = 21;
 
-		splashX = centerX;
-		splashY = messageY + 22;
+		splashX = timerX;
+		splashY = timerY + 22;
 	}
 
 	public short[] loadLetter(char letter)
 	{
 		short[] result;
 		DataInputStream dataInputStream;
-		int carIdx, spriteStart, texLeft;
+		int value, pixel, alpha;
 
 		// Validate character range
 		if (letter < 'a' || letter > 'z')
@@ -182,20 +179,20 @@ public class RaceScreen
 						.getResourceAsStream('/' + "i/" + letter + ".r"));
 
 			// Modify the region's alpha values
-			carIdx = 0;
-			spriteStart = 0;
+			value = 0;
+			pixel = 0;
 			// Reads one byte per pixel of the 64x64 cell and stops at 4096 bytes or at end of
 			// stream. Pixels past a short file keep the alpha bits from the decoded image.
-			while ((carIdx = dataInputStream.read()) != -1 && spriteStart < 4096)
+			while ((value = dataInputStream.read()) != -1 && pixel < 4096)
 			{
-				texLeft = 255 - carIdx; // Invert alpha
-				texLeft <<= 8;
+				alpha = 255 - value; // Invert alpha
+				alpha <<= 8;
 				// The 0xF000 mask keeps only the top four bits of the inverted byte as alpha and
 				// keeps the low twelve bits of the decoded pixel. A byte of 0 gives 0xFF00, which
 				// becomes 0xF000 (opaque); a byte of 255 gives 0 (fully transparent).
-				result[spriteStart] = (short)(texLeft
-					& 0xF000 | result[spriteStart] & 0x0FFF);
-				spriteStart++;
+				result[pixel] = (short)(alpha
+					& 0xF000 | result[pixel] & 0x0FFF);
+				pixel++;
 			}
 			dataInputStream.close();
 		}
@@ -216,12 +213,12 @@ public class RaceScreen
 	 * Negative values become 0. There is no upper clamp, but the level tables have only five rows
 	 * (0..4). The level is reloaded only when it changes, while reset always runs.
 	 */
-	public void selectLevel(int newRact)
+	public void selectLevel(int level)
 	{
-		if (newRact < 0)
-			newRact = 0;
-		if (newRact != levelIndex)
-			loadLevel(newRact);
+		if (level < 0)
+			level = 0;
+		if (level != levelIndex)
+			loadLevel(level);
 		reset();
 	}
 
@@ -246,7 +243,7 @@ public class RaceScreen
 
 	private void loadLevel(int level)
 	{
-		char teY;
+		char modeLetter;
 		GameApp midlet = RaceMidlet.instance;
 
 		// The old level is released before any new allocation so both never sit in memory
@@ -326,10 +323,10 @@ public class RaceScreen
 			midlet.showProgress(60 + 10 * n, true);
 		}
 
-		teY = "cba deffgiahjklm ilh".charAt(((levelIndex << 2) + 3));
+		modeLetter = "cba deffgiahjklm ilh".charAt(((levelIndex << 2) + 3));
 		// Slot 3's letter also picks the track mode: space gives 0, 'm' gives 2, and any other
 		// letter gives 1.
-		track.trackMode = teY == ' ' ? 0 : (teY == 'm' ? 2 : 1);
+		track.trackMode = modeLetter == ' ' ? 0 : (modeLetter == 'm' ? 2 : 1);
 		track.baseScale = baseScales[levelIndex];
 
 		track.shoulderDrag = shoulderDrags[levelIndex];
@@ -385,12 +382,12 @@ public class RaceScreen
 		elapsedTime = 0;
 		checkpointIndex = 1;
 		// During the countdown the car is not on the ground. State 1 sets onGround.
-		renderer.onGround = false;
-		renderer.inAir = true;
+		car.onGround = false;
+		car.inAir = true;
 		splashImage = null;
 		// The flag is true only for level 4.
 		track.reset(levelIndex == 4);
-		renderer.reset(
+		car.reset(
 			track.lateralCurve.evaluate(0),
 			track.heightCurve.evaluate(0),
 			3 * 4096);
@@ -409,7 +406,7 @@ public class RaceScreen
 				break;
 			case 1 :
 				// The race ends when the car reaches the start of the last segment.
-				if (renderer.posZ
+				if (car.posZ
 					>= track.segmentStarts[track.segmentStarts.length - 1])
 					state = 2;
 				break;
@@ -423,12 +420,12 @@ public class RaceScreen
 			switch (state)
 			{
 				case 1 :
-					renderer.onGround = true;
+					car.onGround = true;
 					raceTime = 0;
 					break;
 				case 2 :
-					renderer.onGround = false;
-					renderer.inAir = true;
+					car.onGround = false;
+					car.inAir = true;
 					// Each level owns five rankTimes entries starting at levelIndex * 5. Level 2
 					// reads entry 10, or entry 11 when the new time ranks 1.
 					bestTime = levelIndex * 5;
@@ -436,25 +433,25 @@ public class RaceScreen
 						RaceMidlet.instance.insertTime(levelIndex, raceTime);
 					bestTime =
 						RaceMidlet.instance.rankTimes[bestTime + (rank == 1 ? 1 : 0)];
-					showLapMessage(raceTime - bestTime, rank, "1");
+					showSplash(raceTime - bestTime, rank, "1");
 					break;
 			}
 		}
 	}
 
-	public void update(int task, KeyState input)
+	public void update(int delta, KeyState input)
 	{
-		elapsedTime += task;
+		elapsedTime += delta;
 		if (state == 1)
-			raceTime += task;
+			raceTime += delta;
 
 		// Update overall state
 		updateState();
 		// Update track
-		track.update(task, input, -renderer.tilt << 12, renderer);
+		track.update(delta, input, -car.tilt << 12, car);
 
 		// Show the split time for each checkpoint passed
-		while (renderer.posZ >= track.segmentStarts[checkpointIndex]
+		while (car.posZ >= track.segmentStarts[checkpointIndex]
 			&& checkpointIndex < track.segmentLengths.length)
 		{
 			// Each level owns 25 splitTimes entries, five per checkpoint. Level 1, checkpoint 2
@@ -469,11 +466,11 @@ public class RaceScreen
 			bestTime =
 				RaceMidlet.instance.splitTimes[bestTime + (rank == 1 ? 1 : 0)];
 			checkpointIndex++;
-			showLapMessage(raceTime - bestTime, rank, "0");
+			showSplash(raceTime - bestTime, rank, "0");
 		}
 
 		// Stays in 0..399.
-		blinkTimer = (blinkTimer + task) % 400;
+		blinkTimer = (blinkTimer + delta) % 400;
 
 	}
 
@@ -484,7 +481,7 @@ public class RaceScreen
 	 * @param count the number the suffix is for
 	 * @return suffix index in {0, 1, 2, 3}
 	 */
-	public static int pluralForm(int count)
+	public static int ordinalSuffixIndex(int count)
 	{
 		int mod10;
 		if (count >= 10 && count <= 20)
@@ -496,14 +493,13 @@ public class RaceScreen
 		return mod10;
 	}
 
-	private void showLapMessage(int lapTime, int rank, String iconStart)
+	private void showSplash(int difference, int rank, String banner)
 	{
 		// Separator 0 prefixes a positive difference; separator 1 prefixes zero or a negative one.
-		String timestamp = formatTime(lapTime, timeSeparators);
+		String timestamp = formatTime(difference, timeSeparators);
 
-		String rankText = iconStart;
 		// The suffix index 0..3 selects char codes 62..65, which are drawn after the rank number.
-		char place = (char) (62 + pluralForm(rank));
+		char suffix = (char) (62 + ordinalSuffixIndex(rank));
 		int width =
 			Math.max(
 				RaceMidlet.themeDusk.measureString("0"),
@@ -526,7 +522,7 @@ public class RaceScreen
 		RaceMidlet.themeDusk.drawNumber(
 			g,
 			dg,
-			rankText,
+			banner,
 			null,
 			width / 2,
 			0,
@@ -542,7 +538,7 @@ public class RaceScreen
 		RaceMidlet.themeDay.drawNumber(
 			g,
 			dg,
-			"" + rank + place,
+			"" + rank + suffix,
 			null,
 			width / 2,
 			height - RaceMidlet.themeDay.getDigitHeight(),
@@ -552,52 +548,52 @@ public class RaceScreen
 	public void paint(Graphics g, DirectGraphics dg)
 	{
 		// paint track
-		track.render(g, dg, renderer);
+		track.render(g, dg, car);
 
-		int t = renderer.velocity; // speed
+		int t = car.velocity; // speed
 		// Velocity 409600 scales to 580 and shows "580". Leading zero digits are stored as '\0',
 		// so 7 becomes '\0', '\0', '7'.
 		t = 58 * t / 40960; // scale for display
 		// Draw speedometer
-		int range = t / 100;
-		int center = (t -= 100 * range) / 10;
-		lapDigits[0] = range == 0 ? '\0' : (char) ('0' + range);
-		lapDigits[1] = range == 0 && center == 0 ? '\0' : (char) ('0' + center);
-		lapDigits[2] = (char) ('0' + t % 10);
+		int hundreds = t / 100;
+		int tens = (t -= 100 * hundreds) / 10;
+		speedDigits[0] = hundreds == 0 ? '\0' : (char) ('0' + hundreds);
+		speedDigits[1] = hundreds == 0 && tens == 0 ? '\0' : (char) ('0' + tens);
+		speedDigits[2] = (char) ('0' + t % 10);
 		RaceMidlet.themeDay.drawNumber(
 			g,
 			dg,
 			"B",
 			null,
-			timerX,
-			timerY,
+			speedX,
+			gaugeY,
 			Graphics.RIGHT | Graphics.TOP);
 		RaceMidlet.themeDay.drawNumber(
 			g,
 			dg,
 			null,
-			lapDigits,
-			timerX,
-			timerY + RaceMidlet.themeDay.getDigitHeight() + 1,
+			speedDigits,
+			speedX,
+			gaugeY + RaceMidlet.themeDay.getDigitHeight() + 1,
 			Graphics.RIGHT | Graphics.TOP);
 
 		// Draw gear
-		countChars[0] = (char) ('0' + renderer.gear);
+		gearDigits[0] = (char) ('0' + car.gear);
 		RaceMidlet.themeDay.drawNumber(
 			g,
 			dg,
 			"C",
 			null,
-			countX,
-			timerY,
+			gearX,
+			gaugeY,
 			Graphics.HCENTER | Graphics.TOP);
 		RaceMidlet.themeDay.drawNumber(
 			g,
 			dg,
 			null,
-			countChars,
-			countX,
-			timerY + RaceMidlet.themeDay.getDigitHeight() + 1,
+			gearDigits,
+			gearX,
+			gaugeY + RaceMidlet.themeDay.getDigitHeight() + 1,
 			Graphics.HCENTER | Graphics.TOP);
 
 		// In state 0 this shows text 0, 1, 2 over the three seconds. In the first second of state
@@ -629,8 +625,8 @@ public class RaceScreen
 				dg,
 				null,
 				timeChars,
-				centerX,
-				messageY,
+				timerX,
+				timerY,
 				Graphics.HCENTER | Graphics.TOP);
 		}
 		if (splashImage != null)
@@ -653,36 +649,36 @@ public class RaceScreen
 	 * "01", separator 2, "23", separator 3, "456". Without separators it uses ':' and '.' and no
 	 * sign.
 	 */
-	public synchronized String formatTime(int ms, char[] moji)
+	public synchronized String formatTime(int ms, char[] separators)
 	{
-		int h, c, t;
+		int minutes, seconds, millis;
 		formatBuffer.setLength(0);
-		if (moji != null)
-			formatBuffer.append(moji[ms > 0 ? 0 : 1]);
-		t = ms;
-		if (t < 0)
-			t = -t;
-		h = t / 60000;
-		c = (t -= 60000 * h) / 1000;
-		t -= 1000 * c;
+		if (separators != null)
+			formatBuffer.append(separators[ms > 0 ? 0 : 1]);
+		millis = ms;
+		if (millis < 0)
+			millis = -millis;
+		minutes = millis / 60000;
+		seconds = (millis -= 60000 * minutes) / 1000;
+		millis -= 1000 * seconds;
 
-		if (h < 10)
+		if (minutes < 10)
 			formatBuffer.append('0');
-		formatBuffer.append(h);
+		formatBuffer.append(minutes);
 
-		formatBuffer.append(moji == null ? ':' : moji[2]);
+		formatBuffer.append(separators == null ? ':' : separators[2]);
 
-		if (c < 10)
+		if (seconds < 10)
 			formatBuffer.append('0');
-		formatBuffer.append(c);
+		formatBuffer.append(seconds);
 
-		formatBuffer.append(moji == null ? '.' : moji[3]);
+		formatBuffer.append(separators == null ? '.' : separators[3]);
 
-		if (t < 10)
+		if (millis < 10)
 			formatBuffer.append("00");
-		else if (t < 100)
+		else if (millis < 100)
 			formatBuffer.append('0');
-		formatBuffer.append(t);
+		formatBuffer.append(millis);
 
 		return formatBuffer.toString();
 	}

@@ -34,21 +34,21 @@ public class PauseTest
     {
         Phone.press(Phone.SOFT_RIGHT);
         assertSame(m.pauseMenu, m.currentMenu);
-        int time = race.raceTime, z = race.renderer.posZ;
+        int time = race.raceTime, z = race.car.posZ;
         Phone.frames(20, 100);
         assertEquals(time, race.raceTime);
-        assertEquals(z, race.renderer.posZ);
+        assertEquals(z, race.car.posZ);
         Phone.pick(0);
         assertNull(m.currentMenu);
         Phone.frames(5, 100);
         assertTrue(race.raceTime > time);
-        assertTrue(race.renderer.posZ > z);
+        assertTrue(race.car.posZ > z);
     }
 
     @Test
     public void finishReachedDuringThePauseCountsOnceTheMenuCloses()
     {
-        race.renderer.posZ = race.track.segmentStarts[race.track.segmentStarts.length - 1];
+        race.car.posZ = race.track.segmentStarts[race.track.segmentStarts.length - 1];
         Phone.frame(100);
         assertEquals(2, race.state);
         Phone.press(Phone.SOFT_LEFT);
@@ -62,14 +62,14 @@ public class PauseTest
     @Test
     public void restartRacesAgainWithoutRanking()
     {
-        int z = race.renderer.posZ;
+        int z = race.car.posZ;
         Phone.press(Phone.SOFT_LEFT);
         Phone.pick(1);
         for (int i = 0; i < 20 && (m.state != 1 || m.nextState != 1); i++)
             Phone.frame(100);
         assertEquals(1, m.state);
         assertEquals(0, race.state);
-        assertTrue(race.renderer.posZ < z);
+        assertTrue(race.car.posZ < z);
         assertEquals(0, race.levelIndex);
     }
 

@@ -84,7 +84,7 @@ public class RaceTest
         Phone.frames(30, 100);
         assertEquals(1, race.state);
 
-        Car car = race.renderer;
+        Car car = race.car;
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         assertEquals(2, car.gear);

@@ -86,7 +86,7 @@ public class RulesTest
         int[] counts = { 1, 2, 3, 4, 11, 12, 13, 20, 21, 22, 0 };
         int[] forms = { 0, 1, 2, 3, 3, 3, 3, 3, 0, 1, 3 };
         for (int i = 0; i < counts.length; i++)
-            assertEquals("count " + counts[i], forms[i], RaceScreen.pluralForm(counts[i]));
+            assertEquals("count " + counts[i], forms[i], RaceScreen.ordinalSuffixIndex(counts[i]));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class RulesTest
     {
         RaceScreen race = Phone.start().raceScreen;
         race.selectLevel(0);
-        Car car = race.renderer;
+        Car car = race.car;
         car.onGround = true;
         KeyState keys = new KeyState();
         keys.up = true;
