@@ -11,7 +11,6 @@ import unnamed.GameApp;
 import unnamed.GameCanvas;
 import unnamed.JpegDecoder;
 import unnamed.KeyState;
-import unnamed.LookupBase;
 import unnamed.LookupTables;
 import unnamed.Mesh3D;
 import unnamed.NumberFont;
@@ -172,7 +171,7 @@ public class RaceMidlet extends GameApp {
         int offsetX = Math.min(screenWidth, chosen ? screenWidth * elapsedTime / 700 : 0);
         int offsetY = 0;
         g.translate(offsetX, offsetY - 26);
-        if (((LookupBase) engine.model).texU != null) {
+        if (engine.model.texU != null) {
             // 4095 is 0x0FFF, which leaves the alpha nibble zero in the 4444 ARGB format passed to
             // drawPixels below. Every pixel the renderer does not touch is therefore transparent.
             for (int i = pixelBuffer.length - 1; i >= 0; --i)
@@ -447,7 +446,7 @@ public class RaceMidlet extends GameApp {
                 int i = 5 * chosenItem;
                 String[] contents = new String[5];
                 for (int j = 0; j < 5; ++j)
-                    contents[j] = raceScreen.formatTime(rankTimes[i + j], (char[]) null) + " - " + rankNames[i + j];
+                    contents[j] = raceScreen.formatTime(rankTimes[i + j], null) + " - " + rankNames[i + j];
                 rankingMenu.setContent(bestTimesMenu.items[chosenItem], contents);
                 setMenu(rankingMenu);
             }
@@ -498,7 +497,7 @@ public class RaceMidlet extends GameApp {
         // This is the first, fastest entry of the track's rank block.
         int best = rankTimes[level * 5];
         if (best >= 0)
-            fontWhite.drawText(g, "Best: " + raceScreen.formatTime(best, (char[]) null), screenWidth / 2,
+            fontWhite.drawText(g, "Best: " + raceScreen.formatTime(best, null), screenWidth / 2,
                                (screenHeight + height) / 2 + 9, 17);
     }
     public void updateLoading(int delta, KeyState input) {

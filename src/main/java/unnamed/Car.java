@@ -373,7 +373,7 @@ public class Car {
                 int xStart = this.track.eventX[evt];
                 // The X where the path crossed the event's Z, interpolated back from the end of
                 // the step. It uses long so the product cannot overflow.
-                int x = (int) ((long) (this.posX - oldX) * (long) (this.posZ - zStart) / (long) z);
+                int x = (int) ((long) (this.posX - oldX) * (this.posZ - zStart) / z);
                 x = this.posX - x;
                 if (x >= xStart - this.track.sprites[3][0].boundsWidth && x <= xStart + this.track.sprites[3][0].boundsWidth) {
                     return true;

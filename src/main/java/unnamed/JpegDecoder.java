@@ -161,7 +161,7 @@ public class JpegDecoder implements Runnable
 				h = this.height;
 			}
 			image = Image.createImage(w, h);
-			if (!this.decodeInto(image.getGraphics(), (short[])null, x, y, w, h))
+			if (!this.decodeInto(image.getGraphics(), null, x, y, w, h))
 			{
 				image = null;
 			}
@@ -179,7 +179,7 @@ public class JpegDecoder implements Runnable
 		if (this.decodeResource(name))
 		{
 			image = Image.createImage(this.width, this.height);
-			if (!this.decodeInto(image.getGraphics(), (short[])null, 0, 0, this.width, this.height))
+			if (!this.decodeInto(image.getGraphics(), null, 0, 0, this.width, this.height))
 			{
 				image = null;
 			}
@@ -196,7 +196,7 @@ public class JpegDecoder implements Runnable
 		Graphics result;
 		if (this.decodeResource(name))
 		{
-			if (!this.decodeInto(target, (short[])null, x, y, w, h))
+			if (!this.decodeInto(target, null, x, y, w, h))
 			{
 				result = null;
 			}
@@ -218,7 +218,7 @@ public class JpegDecoder implements Runnable
 		if (this.decodeResource(name))
 		{
 			pixels = new short[this.width * this.height];
-			if (!this.decodeInto((Graphics)null, pixels, x, y, w, h))
+			if (!this.decodeInto(null, pixels, x, y, w, h))
 			{
 				pixels = null;
 			}

@@ -97,9 +97,9 @@ public class Mesh3D
     int zb = this.rotZb;
     int zc = this.rotZc;
     for (int v = this.vertexCount - 1; v >= 0; v--) {
-      byte rawX = ((LookupBase)this.model).vertexX[v];
-      byte rawY = ((LookupBase)this.model).vertexY[v];
-      byte rawZ = ((LookupBase)this.model).vertexZ[v];
+      byte rawX = this.model.vertexX[v];
+      byte rawY = this.model.vertexY[v];
+      byte rawZ = this.model.vertexZ[v];
       int x = rawX * this.scale >> 7;
       int y = rawY * this.scale >> 7;
       int z = rawZ * this.scale >> 7;
@@ -133,11 +133,11 @@ public class Mesh3D
     // This must be set before the searches, because findNeighborFace scans down from it.
     this.lastFaceIndex = (short)(this.faceCount - 1);
     for (int face = 0; face < this.faceCount; face++) {
-      this.edgeNeighborA[face] = findNeighborFace(face, ((LookupBase)this.model).faceVertexA[face], ((LookupBase)this.model).faceVertexB[face]);
+      this.edgeNeighborA[face] = findNeighborFace(face, this.model.faceVertexA[face], this.model.faceVertexB[face]);
 
-      this.edgeNeighborB[face] = findNeighborFace(face, ((LookupBase)this.model).faceVertexB[face], ((LookupBase)this.model).faceVertexC[face]);
+      this.edgeNeighborB[face] = findNeighborFace(face, this.model.faceVertexB[face], this.model.faceVertexC[face]);
 
-      this.edgeNeighborC[face] = findNeighborFace(face, ((LookupBase)this.model).faceVertexC[face], ((LookupBase)this.model).faceVertexA[face]);
+      this.edgeNeighborC[face] = findNeighborFace(face, this.model.faceVertexC[face], this.model.faceVertexA[face]);
     }
   }
 
@@ -155,9 +155,9 @@ public class Mesh3D
     // Scanning downwards returns the highest-indexed match when more than two faces share an edge.
     for (short other = this.lastFaceIndex; other >= 0; other--) {
       if (other != face) {
-        int va = ((LookupBase)this.model).faceVertexA[other];
-        int vb = ((LookupBase)this.model).faceVertexB[other];
-        int vc = ((LookupBase)this.model).faceVertexC[other];
+        int va = this.model.faceVertexA[other];
+        int vb = this.model.faceVertexB[other];
+        int vc = this.model.faceVertexC[other];
         if (va < 0) {
           va = -va;
         }
@@ -185,15 +185,15 @@ public class Mesh3D
     }
     this.visibleFaceCount = 0;
     for (int face = 0; face < this.faceCount; face++) {
-      int va = ((LookupBase)this.model).faceVertexA[face];
+      int va = this.model.faceVertexA[face];
       if (va < 0) {
         va = -va;
       }
-      int vb = ((LookupBase)this.model).faceVertexB[face];
+      int vb = this.model.faceVertexB[face];
       if (vb < 0) {
         vb = -vb;
       }
-      int vc = ((LookupBase)this.model).faceVertexC[face];
+      int vc = this.model.faceVertexC[face];
       if (vc < 0) {
         vc = -vc;
       }
@@ -290,16 +290,16 @@ public class Mesh3D
     // Faces are drawn from the largest sort key down to the smallest.
     for (int i = this.visibleFaceCount - 1; i >= 0; i--) {
       int face = (int)(this.sortKeys[i] & 0xFFFF);
-      int va = ((LookupBase)this.model).faceVertexA[face];
+      int va = this.model.faceVertexA[face];
 
       if (va < 0) {
         va = -va;
       }
-      int vb = ((LookupBase)this.model).faceVertexB[face];
+      int vb = this.model.faceVertexB[face];
       if (vb < 0) {
         vb = -vb;
       }
-      int vc = ((LookupBase)this.model).faceVertexC[face];
+      int vc = this.model.faceVertexC[face];
       if (vc < 0) {
         vc = -vc;
       }
@@ -311,8 +311,8 @@ public class Mesh3D
       int y2 = this.screenY[vc];
       // With a palette, each face takes its own colour. Without one, every face is filled with
       // lineColor.
-      if (((LookupBase)this.model).palette != null)
-        this.filler.fillTriangle2(g, x0, y0, x1, y1, x2, y2, ((LookupBase)this.model).palette[((LookupBase)this.model).faceColorIndex[face]]);
+      if (this.model.palette != null)
+        this.filler.fillTriangle2(g, x0, y0, x1, y1, x2, y2, this.model.palette[this.model.faceColorIndex[face]]);
       else {
         this.filler.fillTriangle2(g, x0, y0, x1, y1, x2, y2, this.lineColor);
       }
@@ -334,16 +334,16 @@ public class Mesh3D
     sortKeys(this.sortKeys, this.visibleFaceCount);
     for (int i = this.visibleFaceCount - 1; i >= 0; i--) {
       int face = (int)(this.sortKeys[i] & 0xFFFF);
-      int va = ((LookupBase)this.model).faceVertexA[face];
+      int va = this.model.faceVertexA[face];
 
       if (va < 0) {
         va = -va;
       }
-      int vb = ((LookupBase)this.model).faceVertexB[face];
+      int vb = this.model.faceVertexB[face];
       if (vb < 0) {
         vb = -vb;
       }
-      int vc = ((LookupBase)this.model).faceVertexC[face];
+      int vc = this.model.faceVertexC[face];
       if (vc < 0) {
         vc = -vc;
       }
@@ -353,9 +353,9 @@ public class Mesh3D
       int y0 = this.screenY[va];
       int y1 = this.screenY[vb];
       int y2 = this.screenY[vc];
-      short uv0 = ((LookupBase)this.model).faceUvA[face];
-      short uv1 = ((LookupBase)this.model).faceUvB[face];
-      short uv2 = ((LookupBase)this.model).faceUvC[face];
+      short uv0 = this.model.faceUvA[face];
+      short uv1 = this.model.faceUvB[face];
+      short uv2 = this.model.faceUvC[face];
       byte[] texU = this.model.texU;
       byte[] texV = this.model.texV;
       // Texture coordinates are read as unsigned 0 to 255 and shifted into fixed point, so 128
@@ -386,16 +386,16 @@ public class Mesh3D
     sortKeys(this.sortKeys, this.visibleFaceCount);
     for (int i = this.visibleFaceCount - 1; i >= 0; i--) {
       int face = (int)(this.sortKeys[i] & 0xFFFF);
-      int va = ((LookupBase)this.model).faceVertexA[face];
+      int va = this.model.faceVertexA[face];
 
       if (va < 0) {
         va = -va;
       }
-      int vb = ((LookupBase)this.model).faceVertexB[face];
+      int vb = this.model.faceVertexB[face];
       if (vb < 0) {
         vb = -vb;
       }
-      int vc = ((LookupBase)this.model).faceVertexC[face];
+      int vc = this.model.faceVertexC[face];
       if (vc < 0) {
         vc = -vc;
       }
@@ -405,9 +405,9 @@ public class Mesh3D
       int y0 = this.screenY[va];
       int y1 = this.screenY[vb];
       int y2 = this.screenY[vc];
-      short uv0 = ((LookupBase)this.model).faceUvA[face];
-      short uv1 = ((LookupBase)this.model).faceUvB[face];
-      short uv2 = ((LookupBase)this.model).faceUvC[face];
+      short uv0 = this.model.faceUvA[face];
+      short uv1 = this.model.faceUvB[face];
+      short uv2 = this.model.faceUvC[face];
       byte[] texU = this.model.texU;
       byte[] texV = this.model.texV;
       int u0 = (texU[uv0] & 0xFF) << 14;

@@ -107,7 +107,7 @@ public class RaceScreen
 			{
 				// Loading progress in percent
 				percent = 100 * frame / carSprites.length;
-				((GameApp) RaceMidlet.instance).initLayout(percent);
+				RaceMidlet.instance.initLayout(percent);
 
 				// Pitch angle offset for each pre-rendered car frame
 				pitchOffset = (22 * FixedMath.arcSine((frame << 13) / 20 - 4096) + 2048) >> 12;
@@ -118,7 +118,7 @@ public class RaceScreen
 				// pitchOffset is a rounded integer: adding 2048 before >> 12 rounds to nearest.
 				RaceMidlet.engine.rotatePitch(12868 * (180 + pitchOffset) / 180);
 
-				if (((LookupBase) RaceMidlet.engine.model).texU != null)
+				if (RaceMidlet.engine.model.texU != null)
 					carSprites[frame] = RaceMidlet.engine.renderTexturedToImage(this.spriteSheet);
 				else
 					carSprites[frame] = RaceMidlet.engine.renderToImage();
@@ -132,16 +132,16 @@ public class RaceScreen
 			new RoadRenderer(
 				0,
 				0,
-				((GameApp) RaceMidlet.instance).screenWidth,
-				((GameApp) RaceMidlet.instance).screenHeight);
+				RaceMidlet.instance.screenWidth,
+				RaceMidlet.instance.screenHeight);
 
 		car = new Car(track, carSprites);
 
-		speedX = ((GameApp) RaceMidlet.instance).screenWidth - 10;
+		speedX = RaceMidlet.instance.screenWidth - 10;
 		gaugeY = 10;
 		gearX = 24;
 
-		timerX = ((GameApp) RaceMidlet.instance).screenWidth / 2;
+		timerX = RaceMidlet.instance.screenWidth / 2;
 		timerY = 21;
 
 		splashX = timerX;
@@ -613,8 +613,8 @@ public class RaceScreen
 				dg,
 				countdownTexts[t],
 				null,
-				((GameApp) RaceMidlet.instance).screenWidth / 2,
-				((GameApp) RaceMidlet.instance).screenHeight / 2,
+				RaceMidlet.instance.screenWidth / 2,
+				RaceMidlet.instance.screenHeight / 2,
 				Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		if (state != 0)
