@@ -3,6 +3,7 @@ package racing;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -178,7 +179,7 @@ public class RaceMidlet extends GameApp {
                 pixelBuffer[i] = 4095;
             engine.projectAndRenderTextured(pixelBuffer, 80, 50, raceScreen.spriteSheet);
             DirectGraphics v = DirectUtils.getDirectGraphics(g);
-            v.drawPixels(pixelBuffer, true, 0, 80, (screenWidth - 80) / 2, screenHeight - 50 - 5, 80, 50, 0, 4444);
+            v.drawPixels(pixelBuffer, true, 0, 80, (screenWidth - 80) / 2, screenHeight - 50 - 5, 80, 50, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else
             engine.render(g);
         g.translate(-offsetX, -(offsetY - 26));
@@ -307,7 +308,7 @@ public class RaceMidlet extends GameApp {
             Graphics g = trackFrames[i].getGraphics();
             g.setColor(0);
             g.fillRect(0, 0, 96, 96);
-            g.drawImage(track, -(i % cols) * 96, -(i / cols % lines) * 96, 20);
+            g.drawImage(track, -(i % cols) * 96, -(i / cols % lines) * 96, Graphics.TOP | Graphics.LEFT);
         }
         Image na = loadPngImage("na");
         instance = this;
@@ -315,9 +316,9 @@ public class RaceMidlet extends GameApp {
         soundPlayer = new SoundPlayer(new String[] { "/s/m.s" }, 1);
         trackNames = new String[] { "New Zealand", "Kenya", "England", "Finland", "Monte Carlo" };
         unlockedTracks = 0;
-        fontWhite = new TextStyle(0x40, 0, 0xffffffff, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
-        fontBlue = new TextStyle(0x40, 1, 0xffffffff, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
-        fontShadow = new TextStyle(0x40, 0, 0xff000000, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
+        fontWhite = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0xffffffff, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
+        fontBlue = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 0xffffffff, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
+        fontShadow = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0xff000000, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
         fontImage = loadPngImage("fnt");
         themeDay = new NumberFont(0);
         themeNight = new NumberFont(1);
@@ -490,7 +491,7 @@ public class RaceMidlet extends GameApp {
         if (image != null) {
             height = image.getHeight();
             barWidth = image.getWidth();
-            g.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         barY = (screenHeight + height) / 2;
         barX = (screenWidth - barWidth) / 2;
@@ -498,7 +499,7 @@ public class RaceMidlet extends GameApp {
         int best = rankTimes[level * 5];
         if (best >= 0)
             fontWhite.drawText(g, "Best: " + raceScreen.formatTime(best, null), screenWidth / 2,
-                               (screenHeight + height) / 2 + 9, 17);
+                               (screenHeight + height) / 2 + 9, Graphics.HCENTER | Graphics.TOP);
     }
     public void updateLoading(int delta, KeyState input) {
         if (finished) {
@@ -584,12 +585,12 @@ public class RaceMidlet extends GameApp {
         if (rank <= 3 && (raceScreen.levelIndex + 1) > unlockedTracks &&
             (raceScreen.levelIndex + 1) < 5) {
             unlockedTracks = raceScreen.levelIndex + 1;
-            fontWhite.drawText(g, "New Track Unlocked", screenWidth / 2, screenHeight - 10, 33);
+            fontWhite.drawText(g, "New Track Unlocked", screenWidth / 2, screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
         }
         fontWhite.drawText(g, "Ranking: " + rank + ordinalSuffixes[RaceScreen.ordinalSuffixIndex(rank)],
-                           screenWidth / 2, 10, 17);
+                           screenWidth / 2, 10, Graphics.HCENTER | Graphics.TOP);
         if (rank <= 5) {
-            fontWhite.drawText(g, "Enter Your Name", screenWidth / 2, screenHeight / 2 - 2, 33);
+            fontWhite.drawText(g, "Enter Your Name", screenWidth / 2, screenHeight / 2 - 2, Graphics.HCENTER | Graphics.BOTTOM);
             cursor = 0;
             // keyHeld starts true, so a key still held from the race does not change the first
             // letter.
@@ -653,8 +654,8 @@ public class RaceMidlet extends GameApp {
                 for (int i = 0; i < nameChars.length; ++i) {
                     g.setColor(i == cursor ? GameApp.blendRgb(0xff303030, 0xffffff,
                         (255 * Math.abs(FixedMath.cosineRadians(
-                            (elapsedTime / 2 % 400) * 12868 / 400)) >> 12)) : 0xffffffff);
-                    g.drawChar(nameChars[i], x, screenHeight / 2 + 2 + 2, 17);
+                            (elapsedTime / 2 % 400) * FixedMath.FP_PI / 400)) >> 12)) : 0xffffffff);
+                    g.drawChar(nameChars[i], x, screenHeight / 2 + 2 + 2, Graphics.HCENTER | Graphics.TOP);
                     x += fontBlue.getCharWidth('M');
                 }
             }
@@ -734,7 +735,7 @@ public class RaceMidlet extends GameApp {
             g.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
         } else {
             g.fillRect(0, 0, screenWidth, screenHeight);
-            fontWhite.drawText(g, "Select Track", screenWidth / 2, 20, 17);
+            fontWhite.drawText(g, "Select Track", screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
         }
         if (selectedTrack == targetTrack) {
             if (selectedTrack > 0)
@@ -746,7 +747,7 @@ public class RaceMidlet extends GameApp {
         }
         for (int i = 0; i < 5; ++i) {
             if (i == selectedTrack || i == targetTrack) {
-                g.drawImage(trackFrames[i], screenWidth / 2 + x, screenHeight / 2, 3);
+                g.drawImage(trackFrames[i], screenWidth / 2 + x, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 if (i > unlockedTracks)
                     drawSprite(0, g, v, screenWidth / 2 + x, screenHeight / 2);
             }
@@ -765,7 +766,7 @@ public class RaceMidlet extends GameApp {
         // The clip keeps the whole strip, shifted left by the slice start, to just the slice. The
         // clip is then reset to the full screen.
         g.setClip(x, y, width, height);
-        v.drawImage(trackImage, x - left, y, 20, 0);
+        v.drawImage(trackImage, x - left, y, Graphics.TOP | Graphics.LEFT, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 }

@@ -112,7 +112,7 @@ public class Car {
             this.steering = this.steering < 0 ? 4096 : this.steering + 12288;
         } else if (this.zone == 2) {
             // on the road: turn the heading towards the road direction
-            int target = FixedMath.arcTangent(this.midAngle) * 46080 / 12868 << 4;
+            int target = FixedMath.arcTangent(this.midAngle) * 46080 / FixedMath.FP_PI << 4;
             if (this.heading > target) {
                 // The heading turns at most 61440 per second and is clamped to the target, so it
                 // never overshoots.

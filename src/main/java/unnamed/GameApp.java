@@ -156,11 +156,11 @@ public abstract class GameApp extends MIDlet
         needsFullRepaint = false;
         g.setColor(clearColor);
         // Fills with clearColor when there is no background image, otherwise draws it at the
-        // top-left (anchor 20 is TOP | LEFT).
+        // top-left.
         if(clear || backBuffer == null)
             g.fillRect(0, 0, screenWidth, screenHeight);
         else
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void startGame()
@@ -436,7 +436,7 @@ public abstract class GameApp extends MIDlet
             target.fillRect(barX + 1, barY, ((barWidth - 2) * progress) / 100, 5);
             // The font is null until assets have loaded, so the label is skipped until then.
             if(RaceMidlet.fontWhite != null)
-                RaceMidlet.fontWhite.drawText(target, "Loading...", screenWidth / 2, 20, 17);
+                RaceMidlet.fontWhite.drawText(target, "Loading...", screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
         }
         // The game frame is drawn over the bar only when showProgress was called with notify true.
         if(progress < 0 || renderDuringProgress)
@@ -473,27 +473,27 @@ public abstract class GameApp extends MIDlet
         switch(gameAction)
         {
         // Pressing a direction clears its opposite, so left/right and up/down are never both held.
-        case 2:
+        case Canvas.LEFT:
             input.left = true;
             input.right = false;
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             input.right = true;
             input.left = false;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             input.down = true;
             input.up = false;
             break;
 
-        case 1:
+        case Canvas.UP:
             input.up = true;
             input.down = false;
             break;
 
-        case 8:
+        case Canvas.FIRE:
             input.fire = true;
             suspended = false;
             break;
@@ -522,23 +522,23 @@ public abstract class GameApp extends MIDlet
         switch(gameAction)
         {
         // Releasing a direction clears only that direction.
-        case 2:
+        case Canvas.LEFT:
             input.left = false;
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             input.right = false;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             input.down = false;
             break;
 
-        case 1:
+        case Canvas.UP:
             input.up = false;
             break;
 
-        case 8:
+        case Canvas.FIRE:
             input.fire = false;
             break;
         }

@@ -82,11 +82,11 @@ public class GameCanvas extends FullCanvas
             directGraphics = DirectUtils.getDirectGraphics(lastGraphics);
         }
         // Once a drawPixels call succeeds, 8888 format is locked in for later calls.
-        if(!useDirect || pixelFormat == 8888)
+        if(!useDirect || pixelFormat == DirectGraphics.TYPE_INT_8888_ARGB)
             try
             {
-                directGraphics.drawPixels(data, true, offset, scanlength, x, y, width, height, 0, 8888);
-                pixelFormat = 8888;
+                directGraphics.drawPixels(data, true, offset, scanlength, x, y, width, height, 0, DirectGraphics.TYPE_INT_8888_ARGB);
+                pixelFormat = DirectGraphics.TYPE_INT_8888_ARGB;
                 useDirect = true;
             }
             catch(IllegalArgumentException iae) { }

@@ -239,10 +239,10 @@ public class Mesh3D
 
   // Moves the projected vertices to the origin and creates an image just large enough to hold them
   private Image createBackBuffer() {
-    int maxX = -2147483647;
-    int minX = 2147483647;
-    int maxY = -2147483647;
-    int minY = 2147483647;
+    int maxX = -Integer.MAX_VALUE;
+    int minX = Integer.MAX_VALUE;
+    int maxY = -Integer.MAX_VALUE;
+    int minY = Integer.MAX_VALUE;
     for (int v = this.vertexCount - 1; v >= 0; v--) {
       if (this.screenX[v] < minX) {
         minX = this.screenX[v];

@@ -39,7 +39,7 @@ public class NumberFont
         images[glyph] = DirectUtils.createImage(glyphOffsets[this.fontIndex][(glyph + 1)] - left, sheetX[(this.fontIndex + 1)] - top, 0);
 
         DirectGraphics glyphGraphics = DirectUtils.getDirectGraphics(images[glyph].getGraphics());
-        glyphGraphics.drawImage(RaceMidlet.fontImage, -left, -top, 20, 0);
+        glyphGraphics.drawImage(RaceMidlet.fontImage, -left, -top, Graphics.TOP | Graphics.LEFT, 0);
       }
     }
   }
@@ -53,16 +53,14 @@ public class NumberFont
       width = measureChars(chars);
     }
 
-    // The anchor bits are Graphics constants: RIGHT (8), HCENTER (1), BOTTOM (32), BASELINE (64)
-    // and VCENTER (2). Each glyph is then drawn with TOP|LEFT (20).
-    if ((anchor & 0x8) != 0) {
+    if ((anchor & Graphics.RIGHT) != 0) {
       x -= width;
-    } else if ((anchor & 0x1) != 0) {
+    } else if ((anchor & Graphics.HCENTER) != 0) {
       x -= width / 2;
     }
-    if (((anchor & 0x20) != 0) || ((anchor & 0x40) != 0)) {
+    if (((anchor & Graphics.BOTTOM) != 0) || ((anchor & Graphics.BASELINE) != 0)) {
       y -= this.digitHeight;
-    } else if ((anchor & 0x2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       y -= this.digitHeight / 2;
     }
     int length = text != null ? text.length() : chars.length;
@@ -75,7 +73,7 @@ public class NumberFont
       if (glyph < 0) {
         continue;
       }
-      dg.drawImage(this.digitImages[this.fontIndex][glyph], x, y, 20, 0);
+      dg.drawImage(this.digitImages[this.fontIndex][glyph], x, y, Graphics.TOP | Graphics.LEFT, 0);
 
       x += glyphOffsets[this.fontIndex][(glyph + 1)] - glyphOffsets[this.fontIndex][glyph];
     }

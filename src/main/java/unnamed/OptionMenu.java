@@ -134,11 +134,11 @@ public class OptionMenu {
                 String label;
                 if (i == 0) {
                     label = this.title;
-                    RaceMidlet.fontBlue.drawText(g, label, centerX + slideX, y + 2, 17);
+                    RaceMidlet.fontBlue.drawText(g, label, centerX + slideX, y + 2, Graphics.HCENTER | Graphics.TOP);
                     y += RaceMidlet.fontBlue.getHeight() + 2;
                 } else {
                     label = this.items[i - 1];
-                    RaceMidlet.fontShadow.drawText(g, label, centerX + slideX, y, 17);
+                    RaceMidlet.fontShadow.drawText(g, label, centerX + slideX, y, Graphics.HCENTER | Graphics.TOP);
                     y += RaceMidlet.fontShadow.getHeight() + 2;
                 }
             }

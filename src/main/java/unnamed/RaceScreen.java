@@ -114,9 +114,9 @@ public class RaceScreen
 				// For frames 0..20 the arcSine argument runs from -4096 to 4096, since (20 << 13)
 				// / 20 - 4096 = 4096.
 				RaceMidlet.engine.resetRotation();
-				// The pitch grows linearly from 180 + pitchOffset, where 180 gives 12868.
+				// The pitch grows linearly from 180 + pitchOffset, where 180 gives FP_PI.
 				// pitchOffset is a rounded integer: adding 2048 before >> 12 rounds to nearest.
-				RaceMidlet.engine.rotatePitch(12868 * (180 + pitchOffset) / 180);
+				RaceMidlet.engine.rotatePitch(FixedMath.FP_PI * (180 + pitchOffset) / 180);
 
 				if (RaceMidlet.engine.model.texU != null)
 					carSprites[frame] = RaceMidlet.engine.renderTexturedToImage(this.spriteSheet);
@@ -362,7 +362,7 @@ public class RaceScreen
 		{
 			// The arcSine argument steps from 0 to 4096 as p goes 0..9 ((9 << 12) / 9 = 4096), so
 			// each later sprite is rendered from further away.
-			instance.cameraDistance = -(8192 + (128341 * FixedMath.arcSine((p << 12) / 9) / 6434 + 2048));
+			instance.cameraDistance = -(8192 + (128341 * FixedMath.arcSine((p << 12) / 9) / FixedMath.FP_HALF_PI + 2048));
 			results[p] = instance.renderTexturedToImage(textureRgb);
 			p++;
 		}

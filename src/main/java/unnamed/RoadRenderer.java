@@ -320,11 +320,10 @@ public class RoadRenderer {
             tile -= tileWidth;
         }
         for (; tile < viewWidth; tile += tileWidth) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(tileImage, tile, skyFillHeight, 20);
+            graphics.drawImage(tileImage, tile, skyFillHeight, Graphics.TOP | Graphics.LEFT);
         }
 
-        int nearZ = -2147483647;
+        int nearZ = -Integer.MAX_VALUE;
         int carDepth = car.posZ - cameraZ;
         // The car is projected only inside the same depth range as the road (near plane to spawn
         // horizon).
@@ -360,7 +359,7 @@ public class RoadRenderer {
             // car, half a segment spacing, so those are painted over it.
             if (car.active && current.depth + 6144 <= nearZ) {
                 car.render(graphics);
-                nearZ = -2147483647;
+                nearZ = -Integer.MAX_VALUE;
             }
             if (farIndex < 0) {
                 farIndex = 99;

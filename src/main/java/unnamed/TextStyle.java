@@ -25,11 +25,11 @@ public class TextStyle
   {
     // Tries SIZE_LARGE, then SIZE_MEDIUM, then SIZE_SMALL. SIZE_SMALL is kept even if the sample
     // still does not fit.
-    this.font = Font.getFont(face, style, 16);
+    this.font = Font.getFont(face, style, Font.SIZE_LARGE);
     if ((this.font.stringWidth(sample) > maxWidth) || (this.font.getHeight() > maxHeight)) {
-      this.font = Font.getFont(face, style, 0);
+      this.font = Font.getFont(face, style, Font.SIZE_MEDIUM);
       if ((this.font.stringWidth(sample) > maxWidth) || (this.font.getHeight() > maxHeight)) {
-        this.font = Font.getFont(face, style, 8);
+        this.font = Font.getFont(face, style, Font.SIZE_SMALL);
       }
     }
     this.color = color;
