@@ -46,8 +46,8 @@ public class RaceMidlet extends GameApp {
     public static JpegDecoder loader;
     public static Mesh3D engine;
     public static TextStyle fontWhite;
-    public static TextStyle fontBlue;
-    public static TextStyle fontShadow;
+    public static TextStyle fontBold;
+    public static TextStyle fontBlack;
     public static Image fontImage;
     public static NumberFont themeDay;
     public static NumberFont themeNight;
@@ -317,8 +317,8 @@ public class RaceMidlet extends GameApp {
         trackNames = new String[] { "New Zealand", "Kenya", "England", "Finland", "Monte Carlo" };
         unlockedTracks = 0;
         fontWhite = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0xffffffff, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
-        fontBlue = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 0xffffffff, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
-        fontShadow = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0xff000000, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
+        fontBold = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 0xffffffff, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
+        fontBlack = new TextStyle(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 0xff000000, "AAAAAAAAAAAAAAA", screenWidth, screenHeight / 5);
         fontImage = loadPngImage("fnt");
         themeDay = new NumberFont(0);
         themeNight = new NumberFont(1);
@@ -647,16 +647,16 @@ public class RaceMidlet extends GameApp {
             if (rank <= 5) {
                 g.setColor(0xff000000);
                 g.fillRect(0, screenHeight / 2, screenWidth,
-                           fontBlue.getHeight() + 4);
+                           fontBold.getHeight() + 4);
                 // Draw the name characters; the one under the cursor pulses.
-                int x = (screenWidth - fontBlue.getCharWidth('M') * 3) / 2;
-                g.setFont(fontBlue.font);
+                int x = (screenWidth - fontBold.getCharWidth('M') * 3) / 2;
+                g.setFont(fontBold.font);
                 for (int i = 0; i < nameChars.length; ++i) {
                     g.setColor(i == cursor ? GameApp.blendRgb(0xff303030, 0xffffff,
                         (255 * Math.abs(FixedMath.cosineRadians(
                             (elapsedTime / 2 % 400) * FixedMath.FP_PI / 400)) >> 12)) : 0xffffffff);
                     g.drawChar(nameChars[i], x, screenHeight / 2 + 2 + 2, Graphics.HCENTER | Graphics.TOP);
-                    x += fontBlue.getCharWidth('M');
+                    x += fontBold.getCharWidth('M');
                 }
             }
         } else {

@@ -387,25 +387,23 @@ public class Car {
     }
 
     public void render(Graphics g) {
-        int clip = 0;
-        int seg = 0;
         // A logistic of the screen offset from the centre maps to -90..90 degrees, plus the
         // heading and the track steer, then clamped to ±35.
-        int frontVis = -(16777216 / (4096 + FixedMath.exponential(-(this.screenX - g.getClipWidth() / 2 << 6 >> 1))) * 180 >> 12) + 90 + (this.heading >> 12) + (this.track.steer >> 12);
-        if (frontVis < -35) {
-            frontVis = -35;
+        int viewAngle = -(16777216 / (4096 + FixedMath.exponential(-(this.screenX - g.getClipWidth() / 2 << 6 >> 1))) * 180 >> 12) + 90 + (this.heading >> 12) + (this.track.steer >> 12);
+        if (viewAngle < -35) {
+            viewAngle = -35;
         }
 
-        if (frontVis > 35) {
-            frontVis = 35;
+        if (viewAngle > 35) {
+            viewAngle = 35;
         }
 
-        int specAngle = 368640 * frontVis / 35;
-        int half = 2048 + (FixedMath.sineDegrees(specAngle) >> 1);
+        int angle = 368640 * viewAngle / 35;
+        int half = 2048 + (FixedMath.sineDegrees(angle) >> 1);
         // Over ±90 degrees half runs 0..4096: left of centre takes frames 0 to 10, right of centre
         // 10 to 20, and sprites needs at least 21 entries.
-        int seg40 = 20 * half >> 12;
-        this.sprites[seg40].draw(g, this.screenX, this.screenY);
+        int frame = 20 * half >> 12;
+        this.sprites[frame].draw(g, this.screenX, this.screenY);
     }
 
     /**

@@ -18,7 +18,7 @@ public class GameCanvas extends FullCanvas
         useDirect = false;
     }
 
-    public void fillTriangle2(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int rgb)
+    public void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int rgb)
     {
         DirectUtils.getDirectGraphics(g).fillTriangle(x1, y1, x2, y2, x3, y3, rgb);
     }

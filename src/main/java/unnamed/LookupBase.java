@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A triangle mesh as Mesh3D draws it. Face vertex indices may be stored negated, and texture
- * coordinates are read as unsigned bytes. Without a palette every face takes Mesh3D.lineColor.
+ * coordinates are read as unsigned bytes. Without a palette every face takes Mesh3D.fillColor.
  */
 public class LookupBase
 {

@@ -17,10 +17,10 @@ public class Mesh3D
   public int[] vertexDepth;
   public int faceCount;
   public int vertexCount;
-  public int lineColor = -1;
-  public int fillColor;
+  public int fillColor = -1;
+  public int lineColor;
   public int unusedIndex = -1;
-  public GameCanvas filler;
+  public GameCanvas canvas;
   public int scale;
   public int scaledSizeX;
   public int scaledSizeY;
@@ -59,7 +59,7 @@ public class Mesh3D
   public Mesh3D(LookupBase mesh, int scale)
   {
     this.scale = scale;
-    this.filler = GameCanvas.instance;
+    this.canvas = GameCanvas.instance;
     setMesh(mesh);
   }
 
@@ -262,7 +262,7 @@ public class Mesh3D
       this.screenY[v] -= minY;
     }
     // Example: x values from -10 to 25 give a width of 36 and shifted coordinates 0 to 35.
-    return this.filler.createBuffer(maxX - minX + 1, maxY - minY + 1, 0);
+    return this.canvas.createBuffer(maxX - minX + 1, maxY - minY + 1, 0);
   }
 
   public void drawFaces(Graphics g) {
@@ -270,7 +270,7 @@ public class Mesh3D
     if (this.edgeNeighborA == null) {
       computeEdgeNeighbors();
     }
-    g.setColor(this.fillColor);
+    g.setColor(this.lineColor);
     computeFaceVisibility();
     // sortKeys is reused between calls, and only its first visibleFaceCount entries are valid.
     // Visibility must therefore be recomputed before every sort.
@@ -310,11 +310,11 @@ public class Mesh3D
       int y1 = this.screenY[vb];
       int y2 = this.screenY[vc];
       // With a palette, each face takes its own colour. Without one, every face is filled with
-      // lineColor.
+      // fillColor.
       if (this.model.palette != null)
-        this.filler.fillTriangle2(g, x0, y0, x1, y1, x2, y2, this.model.palette[this.model.faceColorIndex[face]]);
+        this.canvas.fillTriangle(g, x0, y0, x1, y1, x2, y2, this.model.palette[this.model.faceColorIndex[face]]);
       else {
-        this.filler.fillTriangle2(g, x0, y0, x1, y1, x2, y2, this.lineColor);
+        this.canvas.fillTriangle(g, x0, y0, x1, y1, x2, y2, this.fillColor);
       }
       // outline only the edges whose neighbouring face is hidden
       if (!this.faceVisible[this.edgeNeighborA[face]]) {

@@ -33,10 +33,10 @@ public class OptionMenu {
         this.itemCount = this.items == null ? 0 : this.items.length;
         this.reset();
         // The widest of the title and items sets the width of the background bars.
-        this.maxWidth = RaceMidlet.fontBlue.getStringWidth(this.title);
+        this.maxWidth = RaceMidlet.fontBold.getStringWidth(this.title);
 
         for (int i = 0; i < this.itemCount; ++i) {
-            this.maxWidth = Math.max(this.maxWidth, RaceMidlet.fontShadow.getStringWidth(this.items[i]));
+            this.maxWidth = Math.max(this.maxWidth, RaceMidlet.fontBlack.getStringWidth(this.items[i]));
         }
 
     }
@@ -101,7 +101,7 @@ public class OptionMenu {
         int slideX = 0;
         int cx = g.getClipWidth();
         int centerX = g.getClipX() + cx / 2;
-        int y = g.getClipY() + Math.max(0, (g.getClipHeight() - this.itemCount * (RaceMidlet.fontShadow.getHeight() + 2) - RaceMidlet.fontBlue.getHeight()) / 2);
+        int y = g.getClipY() + Math.max(0, (g.getClipHeight() - this.itemCount * (RaceMidlet.fontBlack.getHeight() + 2) - RaceMidlet.fontBold.getHeight()) / 2);
         if (this.itemCount >= 0) {
             // row 0 is the title, rows 1..itemCount are the items
             for (int i = 0; i <= this.itemCount; ++i) {
@@ -128,18 +128,18 @@ public class OptionMenu {
                 // opaque get a bar.
                 if (rowColor < 0) {
                     g.setColor(rowColor);
-                    g.fillRect(centerX + slideX - this.maxWidth / 2 - 2, y - 1, this.maxWidth + 4, RaceMidlet.fontShadow.getHeight() + 2);
+                    g.fillRect(centerX + slideX - this.maxWidth / 2 - 2, y - 1, this.maxWidth + 4, RaceMidlet.fontBlack.getHeight() + 2);
                 }
 
                 String label;
                 if (i == 0) {
                     label = this.title;
-                    RaceMidlet.fontBlue.drawText(g, label, centerX + slideX, y + 2, Graphics.HCENTER | Graphics.TOP);
-                    y += RaceMidlet.fontBlue.getHeight() + 2;
+                    RaceMidlet.fontBold.drawText(g, label, centerX + slideX, y + 2, Graphics.HCENTER | Graphics.TOP);
+                    y += RaceMidlet.fontBold.getHeight() + 2;
                 } else {
                     label = this.items[i - 1];
-                    RaceMidlet.fontShadow.drawText(g, label, centerX + slideX, y, Graphics.HCENTER | Graphics.TOP);
-                    y += RaceMidlet.fontShadow.getHeight() + 2;
+                    RaceMidlet.fontBlack.drawText(g, label, centerX + slideX, y, Graphics.HCENTER | Graphics.TOP);
+                    y += RaceMidlet.fontBlack.getHeight() + 2;
                 }
             }
         }
