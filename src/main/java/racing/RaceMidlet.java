@@ -257,10 +257,10 @@ public class RaceMidlet extends GameApp {
         rank = i + 1;
         return rank;
     }
-    public int insertSplitTime(int trackIndex, int carId, int current) {
+    public int insertSplitTime(int trackIndex, int splitIndex, int current) {
         // Split times are laid out as five tracks by five splits by five ranked entries, 125 in
         // all, matching initMidlet.
-        int j = (trackIndex * 5 + carId) * 5;
+        int j = (trackIndex * 5 + splitIndex) * 5;
         int i = 0;
         while (i < 5 && current >= splitTimes[j + i])
             ++i;

@@ -66,9 +66,9 @@ public class GameCanvas extends FullCanvas
         app.keyUp(keyCode);
     }
 
-    public Image createBuffer(int width, int height, int pixelFormat)
+    public Image createBuffer(int width, int height, int argb)
     {
-        return DirectUtils.createImage(width, height, pixelFormat);
+        return DirectUtils.createImage(width, height, argb);
     }
 
     // Draws ARGB pixels through DirectGraphics, falling back to per-pixel fills

@@ -8,11 +8,11 @@ public class RectShape extends LookupBase {
     public static final short[] facesA = {1, 3};
     public static final short[] facesB = {2, 4};
     public static final short[] facesC = {3, 1};
-    public static final short[] facesD = {0, 2};
-    public static final short[] facesE = {1, 3};
-    public static final short[] facesF = {2, 0};
-    public static final byte[] edgeXs = {0, 0, -1, -1};
-    public static final byte[] edgeYs = {0, -1, -1, 0};
+    public static final short[] uvIndexA = {0, 2};
+    public static final short[] uvIndexB = {1, 3};
+    public static final short[] uvIndexC = {2, 0};
+    public static final byte[] cornerU = {0, 0, -1, -1};
+    public static final byte[] cornerV = {0, -1, -1, 0};
 
 
     public RectShape(int w, int h) {
@@ -27,11 +27,11 @@ public class RectShape extends LookupBase {
         super.faceVertexA = facesA;
         super.faceVertexB = facesB;
         super.faceVertexC = facesC;
-        super.faceUvA = facesD;
-        super.faceUvB = facesE;
-        super.faceUvC = facesF;
-        super.texU = edgeXs;
-        super.texV = edgeYs;
+        super.faceUvA = uvIndexA;
+        super.faceUvB = uvIndexB;
+        super.faceUvC = uvIndexC;
+        super.texU = cornerU;
+        super.texV = cornerV;
     }
 
     /**
